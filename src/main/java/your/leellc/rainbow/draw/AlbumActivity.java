@@ -87,8 +87,8 @@ public class AlbumActivity extends Activity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 	    
-	    DrawSettings.screenWidth = displayMetrics.widthPixels;
-		DrawSettings.screenHeight = displayMetrics.heightPixels;
+	    DrawSettings.valueE = displayMetrics.widthPixels;
+		DrawSettings.valueF = displayMetrics.heightPixels;
         
         prefs = getSharedPreferences("Config", MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -152,7 +152,7 @@ public class AlbumActivity extends Activity {
     	if (!DrawGlobals.albumLoaded) {
     		// Subtract the ad bar height once so thumbnails fit the visible area; albumLoaded
     		// guards against subtracting again.
-    		DrawSettings.screenHeight -= linearLayout.getHeight();
+    		DrawSettings.valueF -= linearLayout.getHeight();
     		
     		if( DrawGlobals.cursor!= null )
 	    		DrawGlobals.cursor.close();
@@ -182,22 +182,22 @@ public class AlbumActivity extends Activity {
     	if( isSDPresent && hasStoragePermissions()){
     	
 	    	// check have SD or not
-	    	DrawSettings.appDirectory = Environment.getExternalStorageDirectory()+"/FingerRainbow";
+	    	DrawSettings.nameA = Environment.getExternalStorageDirectory()+"/FingerRainbow";
 			doodleDirectory = Environment.getExternalStorageDirectory() + "/RainbowDoodle";
     	}
     	else {
-    		DrawSettings.appDirectory = getFilesDir().toString()+"/FingerRainbow";
+    		DrawSettings.nameA = getFilesDir().toString()+"/FingerRainbow";
 			doodleDirectory = getFilesDir().toString() + "/RainbowDoodle";
     	}
     	
-		DrawSettings.backgroundDirectory = DrawSettings.appDirectory + "/background";
-		newDirectory = new File(DrawSettings.appDirectory);
+		DrawSettings.nameB = DrawSettings.nameA + "/background";
+		newDirectory = new File(DrawSettings.nameA);
 		// mkdir creates one level only, so the parent directory must be made before the background
 		// directory.
 		if (!newDirectory.exists()) {
 			newDirectory.mkdir();
 		}
-		newDirectory = new File(DrawSettings.backgroundDirectory);
+		newDirectory = new File(DrawSettings.nameB);
 		if (!newDirectory.exists()) {
 			newDirectory.mkdir();
 		}
@@ -238,7 +238,7 @@ public class AlbumActivity extends Activity {
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 // Three thumbnails per row: a 1080 px wide, 1800 px tall area gives 354 x 600 px
                 // cells.
-                imageView.setLayoutParams(new GridView.LayoutParams(((DrawSettings.screenWidth/3)-6), (DrawSettings.screenHeight/3)));
+                imageView.setLayoutParams(new GridView.LayoutParams(((DrawSettings.valueE/3)-6), (DrawSettings.valueF/3)));
             } else {
                 imageView = (ImageView) convertView;
             }

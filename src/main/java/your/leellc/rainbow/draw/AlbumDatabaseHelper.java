@@ -62,7 +62,7 @@ public class AlbumDatabaseHelper extends SQLiteOpenHelper {
 	 * Opening and closing through the helper first makes Android create the databases folder, so
 	 * the FileOutputStream in the copy has somewhere to write.
 	 */
-	public void prepareDatabase() {
+	public void prepareDatabase() throws IOException {
 		if (!isDatabaseExists()) {
 			this.getReadableDatabase();
 			this.close();

@@ -2,9 +2,12 @@ package your.leellc.rainbow.draw;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 
 import java.math.BigInteger;
@@ -59,11 +62,11 @@ public class ColorPickerDialog extends Dialog {
                 // range, and intValue wraps it to the negative packed colour.
                 int co = new BigInteger("FF" + colorTable[position / 6][position % 6], 16).intValue();
 
-                DrawGlobals.drawView.selectedColor = co;
-                DrawGlobals.prefsEditor.putInt("bgcolor", DrawGlobals.drawView.selectedColor);
+                DrawGlobals.drawView.backgroundColor = co;
+                DrawGlobals.prefsEditor.putInt("bgcolor", DrawGlobals.drawView.backgroundColor);
                 DrawGlobals.prefsEditor.commit();
 
-                int argb[] = toArgbComponents(DrawGlobals.drawView.selectedColor);
+                int argb[] = toArgbComponents(DrawGlobals.drawView.backgroundColor);
 
                 // Replace the second line of the buffer with the new background color
                 int idx = DrawSettings.textBuffer.indexOf("\n", 0);
@@ -74,8 +77,39 @@ public class ColorPickerDialog extends Dialog {
                 // Written as "f" followed by alpha, red, green and blue.
                 DrawSettings.textBuffer.insert(start, "f "+argb[0]+" "+argb[1]+" "+argb[2]+" "+argb[3]+"\n");
 
-                DrawGlobals.drawView.redraw();
+                DrawGlobals.drawView.replayLog();
             }
         });
+    }
+
+    /**
+     * One cell per colour of colorTable, row by row, each filled with its colour.
+     */
+    public class ColorAdapter extends BaseAdapter {
+        private Context context;
+
+        public ColorAdapter(Context context) {
+            this.context = context;
+        }
+
+        public int getCount() {
+            return colorTable.length * 6;
+        }
+
+        public Object getItem(int position) {
+            return position;
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View cell = (convertView == null) ? new View(context) : convertView;
+            cell.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT,
+                    (int) (32 * context.getResources().getDisplayMetrics().density)));
+            cell.setBackgroundColor(Color.parseColor("#" + colorTable[position / 6][position % 6]));
+            return cell;
+        }
     }
 }

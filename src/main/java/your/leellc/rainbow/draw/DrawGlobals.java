@@ -14,6 +14,7 @@ public class DrawGlobals {
 	
 	public static boolean enabled;
 	static boolean flagO, flagP;
+	static boolean albumLoaded, layoutMeasured;
 	public static int brushSize, screenWidth, screenHeight;
 	public static float scaleX, scaleY;
 	public static float offsetX, offsetY;

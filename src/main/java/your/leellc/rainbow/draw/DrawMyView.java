@@ -82,14 +82,14 @@ public class DrawMyView extends View {
 
         tool = 0;
 
-        if (DrawSettings.loadMode == 0) {
+        if (DrawSettings.editMode == 0) {
             iconCount = 0;
         } else {
             Cursor cursor;
             int count = 0;
 
             // 将已有文件的图标位置复制到临时记录，并求出最大图标编号
-            cursor = AlbumDatabaseHelper.sharedDatabase.rawQuery("SELECT * FROM IconPOS WHERE Filename = ?", new String[]{DrawSettings.fileName});
+            cursor = AlbumDatabaseHelper.sharedDatabase.rawQuery("SELECT * FROM IconPOS WHERE Filename = ?", new String[]{DrawSettings.textK});
             iconCount = cursor.getCount();
 
             // With an empty result, moveToFirst fails but the loop body never runs because
@@ -268,7 +268,7 @@ public class DrawMyView extends View {
             // penX/canvasWidth and y has offsetY removed first, then scales by penX/canvasHeight.
             // Adding 0.5 before the cast rounds to the nearest integer. With penX 1000 and
             // canvasWidth 500, x = 123.4 logs as 247.
-            DrawSettings.textBuffer.append("P " + (int) ((lastX * DrawGlobals.penX / DrawSettings.canvasWidth) + 0.5) + " " + (int) (((lastY - DrawGlobals.offsetY) * DrawGlobals.penX / DrawSettings.canvasHeight) + 0.5) + "\n");
+            DrawSettings.textBuffer.append("P " + (int) ((lastX * DrawGlobals.penX / DrawSettings.valueE) + 0.5) + " " + (int) (((lastY - DrawGlobals.offsetY) * DrawGlobals.penX / DrawSettings.valueF) + 0.5) + "\n");
 
         }
         moved = false;
@@ -277,7 +277,7 @@ public class DrawMyView extends View {
     /*****************************************************************************/
     // 更新背景设定
     public void updateBackground() {
-        if (DrawSettings.useBackgroundImage) {
+        if (DrawSettings.flagO) {
             setBackground(new BitmapDrawable(getResources(), buildBitmap()));
         } else {
             setBackgroundColor(backgroundColor);
@@ -302,11 +302,11 @@ public class DrawMyView extends View {
         if (!moved) {
             // The start point is logged only once per stroke, on the first move that passes the
             // tolerance. lastX/lastY still hold the touch-down position at this point.
-            DrawSettings.textBuffer.append("S " + (int) ((lastX * DrawGlobals.penX / DrawSettings.canvasWidth) + 0.5) + " " + (int) (((lastY - DrawGlobals.offsetY) * DrawGlobals.penX / DrawSettings.canvasHeight) + 0.5) + "\n");
+            DrawSettings.textBuffer.append("S " + (int) ((lastX * DrawGlobals.penX / DrawSettings.valueE) + 0.5) + " " + (int) (((lastY - DrawGlobals.offsetY) * DrawGlobals.penX / DrawSettings.valueF) + 0.5) + "\n");
         }
         // Moves use the same pen-space scaling as "S" and "P", so replayLog can map them back with
         // canvas size divided by maxSize.
-        DrawSettings.textBuffer.append("M " + (int) ((x * DrawGlobals.penX / DrawSettings.canvasWidth) + 0.5) + " " + (int) (((y - DrawGlobals.offsetY) * DrawGlobals.penX / DrawSettings.canvasHeight) + 0.5) + "\n");
+        DrawSettings.textBuffer.append("M " + (int) ((x * DrawGlobals.penX / DrawSettings.valueE) + 0.5) + " " + (int) (((y - DrawGlobals.offsetY) * DrawGlobals.penX / DrawSettings.valueF) + 0.5) + "\n");
 
         // The curve ends at the midpoint between the last and new touch, with the last touch as
         // control point. Chaining midpoints this way keeps segments tangent-continuous.
@@ -687,14 +687,14 @@ public class DrawMyView extends View {
     public Bitmap buildBitmap() {
         Bitmap result = Bitmap.createBitmap(cacheBitmap.getWidth(), cacheBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        if (DrawSettings.useBackgroundImage) {
+        if (DrawSettings.flagO) {
             // When a background image is in use, building the bitmap clears the drawn cache before
             // it is composited onto the result.
             cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // The background image is centred on the canvas. The offset is negative when the image
             // is larger than the canvas.
-            int x0 = (DrawSettings.canvasWidth - DrawSettings.bitmap.getWidth()) / 2;
-            int y0 = (DrawSettings.canvasHeight - DrawSettings.bitmap.getHeight()) / 2;
+            int x0 = (DrawSettings.valueE - DrawSettings.bitmap.getWidth()) / 2;
+            int y0 = (DrawSettings.valueF - DrawSettings.bitmap.getHeight()) / 2;
             canvas.drawBitmap(DrawSettings.bitmap, x0, y0, bitmapPaint);
         } else {
             canvas.drawColor(backgroundColor);
@@ -755,14 +755,14 @@ public class DrawMyView extends View {
                 path.reset();
                 // This undoes the pen-space scaling used when logging. For example, 247 × 500 /
                 // 1000 gives 123.5 px, with offsetY added back to y.
-                x = Integer.valueOf(command[1]) * DrawSettings.canvasWidth / maxSize;
-                y = Integer.valueOf(command[2]) * DrawSettings.canvasHeight / maxSize + DrawGlobals.offsetY;
+                x = Integer.valueOf(command[1]) * DrawSettings.valueE / maxSize;
+                y = Integer.valueOf(command[2]) * DrawSettings.valueF / maxSize + DrawGlobals.offsetY;
                 path.moveTo(x, y);
             } else if (command[0].equals("M")) {
                 prevX = x;
                 prevY = y;
-                x = Integer.valueOf(command[1]) * DrawSettings.canvasWidth / maxSize;
-                y = Integer.valueOf(command[2]) * DrawSettings.canvasHeight / maxSize + DrawGlobals.offsetY;
+                x = Integer.valueOf(command[1]) * DrawSettings.valueE / maxSize;
+                y = Integer.valueOf(command[2]) * DrawSettings.valueF / maxSize + DrawGlobals.offsetY;
                 midX = (x + prevX) / 2;
                 midY = (y + prevY) / 2;
                 path.quadTo(prevX, prevY, midX, midY);
@@ -821,8 +821,8 @@ public class DrawMyView extends View {
                 drawPathStroke(cacheCanvas, path, brush, defaultPaint, backgroundColor);
                 path.reset();
             } else if (command[0].equals("P")) {
-                x = Integer.valueOf(command[1]) * DrawSettings.canvasWidth / maxSize;
-                y = Integer.valueOf(command[2]) * DrawSettings.canvasHeight / maxSize + DrawGlobals.offsetY;
+                x = Integer.valueOf(command[1]) * DrawSettings.valueE / maxSize;
+                y = Integer.valueOf(command[2]) * DrawSettings.valueF / maxSize + DrawGlobals.offsetY;
                 drawPoint(cacheCanvas, x, y, brush, defaultPaint, backgroundColor);
 
                 path.reset();

@@ -6,6 +6,8 @@ public class DrawSettings {
 
 	public static boolean flagM, flagO, flagP;
 	public static int valueC, valueD, valueE, valueF, valueG, valueH, valueJ, valueL, valueQ;
+	// 0 new drawing, 1 edit of a saved one
+	public static int editMode;
 	public static String nameA, nameB,  textK;
 	public static StringBuffer textBuffer;
 	public static Bitmap bitmap;

@@ -192,7 +192,7 @@ public class FingerDrawActivity extends Activity {
         try {
             // The JPEG goes into the background folder under the same base name as the database
             // row, with the ".alm" suffix the caller adds. Edit-mode save deletes it by that name.
-            OutputStream fOutputStream = new FileOutputStream(DrawSettings.backgroundDir + "/" + filename);
+            OutputStream fOutputStream = new FileOutputStream(DrawSettings.nameB + "/" + filename);
             DrawSettings.bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOutputStream);
 
         } catch (IOException e) {
@@ -328,7 +328,7 @@ public class FingerDrawActivity extends Activity {
             Bitmap mybitmap = Bitmap.createBitmap(retBitmap, 0, 0, retBitmap.getWidth(), (int) (retBitmap.getHeight() - bottomOffset));
             // The thumbnail is a third of the display width minus 6 px by a third of the canvas
             // height. Example: 1080 x 1500 gives 354 x 500.
-            Bitmap scaleBitmap = Bitmap.createScaledBitmap(mybitmap, DrawSettings.displayWidth / 3 - 6, DrawSettings.canvasHeight / 3, true);
+            Bitmap scaleBitmap = Bitmap.createScaledBitmap(mybitmap, DrawSettings.valueE / 3 - 6, DrawSettings.valueF / 3, true);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             scaleBitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
@@ -342,12 +342,12 @@ public class FingerDrawActivity extends Activity {
             // When editing, the old row and its background and JPEG files are removed, and a new
             // row is then inserted with a new "pic" name rather than updated in place.
             if (DrawSettings.editMode == 1) {
-                DrawDatabase.sharedDatabase.delete(tableName, "_id=" + DrawSettings.editId, null);
-                File backupFile = new File(DrawSettings.backgroundDir + "/" + DrawSettings.editFilename + ".alm");
+                AlbumDatabaseHelper.sharedDatabase.delete(tableName, "_id=" + DrawSettings.valueJ, null);
+                File backupFile = new File(DrawSettings.nameB + "/" + DrawSettings.textK + ".alm");
                 if (backupFile.exists()) {
                     backupFile.delete();
                 }
-                File backupFilemp4 = new File(drawDir + "/" + DrawSettings.editFilename + ".jpg");
+                File backupFilemp4 = new File(drawDir + "/" + DrawSettings.textK + ".jpg");
                 if (backupFilemp4.exists()) {
                     backupFilemp4.delete();
                 }
@@ -373,7 +373,7 @@ public class FingerDrawActivity extends Activity {
     private void chooseBackground() {
         loadModeSettings();
 
-        switch (DrawSettings.backgroundMode) {
+        switch (DrawSettings.valueQ) {
             case 0:
                 // Solid color
                 new ColorPickerDialog(FingerDrawActivity.this).show();
@@ -381,7 +381,7 @@ public class FingerDrawActivity extends Activity {
 
             case 1:
                 // Image
-                if (DrawSettings.hasBackgroundImage && !pendingPick) {
+                if (DrawSettings.flagO && !pendingPick) {
                     return; // already has bg, no need to open picker
                 }
                 Intent intent = new Intent();
@@ -397,7 +397,7 @@ public class FingerDrawActivity extends Activity {
      */
     private void loadModeSettings() {
         DrawSettings.editMode = prefs.getInt("globalC_Mode", 0); // 0: new, 1: edit
-        DrawSettings.backgroundMode = prefs.getInt("globalC_bgmode", 0); // 0: color, 1: image
+        DrawSettings.valueQ = prefs.getInt("globalC_bgmode", 0); // 0: color, 1: image
     }
     /**
      * toolPanel is reused as scratch for each lookup, so it ends up pointing at layEraser.
@@ -425,22 +425,22 @@ public class FingerDrawActivity extends Activity {
      */
     private void initDirectories() {
         if (Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) && hasStoragePermission()) {
-            DrawSettings.appDir = Environment.getExternalStorageDirectory() + "/FingerRainbow";
-            rootDir = DrawSettings.appDir;
+            DrawSettings.nameA = Environment.getExternalStorageDirectory() + "/FingerRainbow";
+            rootDir = DrawSettings.nameA;
             drawDir = "" + Environment.getExternalStorageDirectory() + "/RainbowDoodle";
         } else {
-            DrawSettings.appDir = getFilesDir().toString() + "/FingerRainbow";
-            rootDir = DrawSettings.appDir;
+            DrawSettings.nameA = getFilesDir().toString() + "/FingerRainbow";
+            rootDir = DrawSettings.nameA;
             drawDir = "" + getFilesDir().toString() + "/RainbowDoodle";
         }
-        DrawSettings.backgroundDir = DrawSettings.appDir + "/background";
+        DrawSettings.nameB = DrawSettings.nameA + "/background";
 
-        File localFile1 = new File(DrawSettings.appDir);
+        File localFile1 = new File(DrawSettings.nameA);
         if (!localFile1.exists()) {
             localFile1.mkdir();
         }
 
-        File localFile2 = new File(DrawSettings.backgroundDir);
+        File localFile2 = new File(DrawSettings.nameB);
         if (!localFile2.exists()) {
             localFile2.mkdir();
         }
@@ -595,7 +595,7 @@ public class FingerDrawActivity extends Activity {
         String Flag;
         String insertSQL = "INSERT INTO " + tableName
                 + " (Filename ,Photo, DrawingFile,Comment) values (?,?,?,?);";
-        Cursor mcursor = DrawDatabase.sharedDatabase.rawQuery("SELECT _id FROM " + tableName , null);
+        Cursor mcursor = AlbumDatabaseHelper.sharedDatabase.rawQuery("SELECT _id FROM " + tableName , null);
 
         int rowCount;
         rowCount = mcursor.getCount();
@@ -612,7 +612,7 @@ public class FingerDrawActivity extends Activity {
         // image file exists for the row.
         Flag = "false";
 
-        if (DrawSettings.hasBackgroundImage) {
+        if (DrawSettings.flagO) {
             saveBackgroundImage(filename + ".alm");
             Flag = "true";
         }
@@ -620,7 +620,7 @@ public class FingerDrawActivity extends Activity {
         Object[] objects = new Object[]{filename,imageData,linedata,Flag};
         try {
             // A failed insert is ignored, and the JPEG is still written on the next line.
-            DrawDatabase.sharedDatabase.execSQL(insertSQL, objects);
+            AlbumDatabaseHelper.sharedDatabase.execSQL(insertSQL, objects);
         } catch (SQLException e) {
         }
         saveImageFile(filename + ".jpg");
@@ -786,11 +786,11 @@ public class FingerDrawActivity extends Activity {
         } else {
             // Bitmap loaded successfully
             if (DrawSettings.bitmap.getWidth() > DrawSettings.bitmap.getHeight() &&
-                    (DrawSettings.bitmap.getWidth() > DrawSettings.displayWidth || DrawSettings.bitmap.getHeight() > DrawSettings.canvasHeight)) {
+                    (DrawSettings.bitmap.getWidth() > DrawSettings.valueE || DrawSettings.bitmap.getHeight() > DrawSettings.valueF)) {
                 DrawSettings.bitmap = rotateBitmap(DrawSettings.bitmap, 90);
             }
-            DrawSettings.bitmap = scaleBitmapToFit(DrawSettings.bitmap, DrawSettings.displayWidth, DrawSettings.canvasHeight);
-            DrawSettings.hasBackgroundImage = true;
+            DrawSettings.bitmap = scaleBitmapToFit(DrawSettings.bitmap, DrawSettings.valueE, DrawSettings.valueF);
+            DrawSettings.flagO = true;
         }
 
         drawView.updateBackground();
@@ -817,11 +817,11 @@ public class FingerDrawActivity extends Activity {
 
         // Clearing layoutMeasured makes onWindowFocusChanged measure the layout again for this
         // instance, even though the flag is static.
-        DrawSettings.sessionFlag = false;
+        DrawSettings.flagM = false;
         DrawGlobals.layoutMeasured = false;
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        DrawSettings.displayWidth = metrics.widthPixels;
+        DrawSettings.valueE = metrics.widthPixels;
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 
@@ -956,9 +956,9 @@ public class FingerDrawActivity extends Activity {
         }
         // This reduces to index tool-1 in both arrays.
         buttons[paletteBase+20+drawView.tool-1].setBackgroundResource(selectedBrushIconIds[paletteBase+20+drawView.tool-1-paletteBase-20]);
-        if (DrawSettings.backgroundMode == 0) {
+        if (DrawSettings.valueQ == 0) {
             buttons[paletteBase+34].setBackgroundResource(R.drawable.brush);
-        } else if (DrawSettings.backgroundMode == 1) {
+        } else if (DrawSettings.valueQ == 1) {
             buttons[paletteBase+34].setBackgroundResource(R.drawable.image_pngs);
         }
 
@@ -986,7 +986,7 @@ public class FingerDrawActivity extends Activity {
         // remove data
         DrawSettings.textBuffer.delete(0, DrawSettings.textBuffer.length());
         // These fields are static and would otherwise carry into the next activity instance.
-        DrawSettings.hasBackgroundImage = false;
+        DrawSettings.flagO = false;
         if (DrawSettings.bitmap != null) {
             DrawSettings.bitmap.recycle();
             DrawSettings.bitmap = null;
@@ -1037,20 +1037,20 @@ public class FingerDrawActivity extends Activity {
         // 一度だけ処理
         if (DrawGlobals.layoutMeasured == false) {
 
-            DrawSettings.canvasHeight = drawView.getHeight();
+            DrawSettings.valueF = drawView.getHeight();
             DrawGlobals.offsetY = 0;
 
             TableRow tlay = (TableRow)findViewById(R.id.tableRow5);
             bottomOffset = tlay.getHeight();
             // The usable canvas excludes the toolbar row. offsetY is set to 0 just above.
-            DrawSettings.canvasHeight = (int) (DrawSettings.canvasHeight -  (bottomOffset + DrawGlobals.offsetY));
+            DrawSettings.valueF = (int) (DrawSettings.valueF -  (bottomOffset + DrawGlobals.offsetY));
 
             // The canvas diagonal divided by 576. Example: 1080x1500 gives about 1848/576 ≈ 3.21.
-            DrawGlobals.scaleY = (float) Math.sqrt(DrawSettings.displayWidth * DrawSettings.displayWidth + DrawSettings.canvasHeight * DrawSettings.canvasHeight) / 576;
+            DrawGlobals.scaleY = (float) Math.sqrt(DrawSettings.valueE * DrawSettings.valueE + DrawSettings.valueF * DrawSettings.valueF) / 576;
             DrawGlobals.layoutMeasured = true;
 
             // 背景選択
-            if (DrawSettings.backgroundMode != 0) {
+            if (DrawSettings.valueQ != 0) {
                 chooseBackground();
             }
 

@@ -53,8 +53,8 @@ public class Menu1Activity extends Activity {
     	
         	// 畫一張圖
             case R.id.btnCanvasDraw:
-        		DrawSettings.drawMode = 0;
-        		DrawSettings.backgroundMode = 0;
+        		DrawSettings.editMode = 0;
+        		DrawSettings.valueQ = 0;
         		
         		// Mode written both to DrawSettings and to prefs so the value survives process
         		// restarts.
@@ -65,8 +65,8 @@ public class Menu1Activity extends Activity {
             	startActivityForResult( drawIntent, 0 ); 
                 break;
             case R.id.btnAlumBrowse:
-            	DrawSettings.drawMode = 1;
-        		DrawSettings.backgroundMode = 0;
+            	DrawSettings.editMode = 1;
+        		DrawSettings.valueQ = 0;
             	
             	prefsEditor.putInt("globalC_Mode", 1);
             	prefsEditor.putInt("globalC_bgmode", 0);
@@ -75,8 +75,8 @@ public class Menu1Activity extends Activity {
             	startActivityForResult( albumIntent, 0 );  
                 break;
             case R.id.btnPhotoDoodle:
-            	DrawSettings.drawMode = 0;
-        		DrawSettings.backgroundMode = 1;
+            	DrawSettings.editMode = 0;
+        		DrawSettings.valueQ = 1;
         		
         		prefsEditor.putInt("globalC_Mode", 0);
         		prefsEditor.putInt("globalC_bgmode", 1);
@@ -160,7 +160,7 @@ public class Menu1Activity extends Activity {
 		// SDK initialised before any ad view loads.
 		MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000");
 		
-		DrawSettings.startupFlag = false;
+		DrawSettings.flagM = false;
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_menu);

@@ -105,9 +105,10 @@ public class AlbumActivity extends Activity {
     
     @Override
 	protected void onDestroy() {
-    	// Closes the shared cursor; this throws if no focus or start ever opened it.
+    	// Closes the shared cursor, when focus or start ever opened it.
     	adView.a();
-    	DrawGlobals.cursor.close();
+    	if (DrawGlobals.cursor != null)
+    		DrawGlobals.cursor.close();
 		super.onDestroy();
 	}
 

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,14 +48,19 @@ public class AlbumDatabaseHelper extends SQLiteOpenHelper {
 //copy databse from assets folder
 	private void copyDatabaseFromAssets() throws IOException {
 		InputStream assetsDB = context.getAssets().open(databaseName);
-		OutputStream dbOut = new FileOutputStream(databasePath);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = assetsDB.read(buffer)) > 0)
-			dbOut.write(buffer, 0, length);
-		dbOut.flush();
-		dbOut.close();
-		assetsDB.close();
+		OutputStream dbOut = null;
+		try {
+			dbOut = new FileOutputStream(databasePath);
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = assetsDB.read(buffer)) > 0)
+				dbOut.write(buffer, 0, length);
+			dbOut.flush();
+		} finally {
+			if (dbOut != null)
+				dbOut.close();
+			assetsDB.close();
+		}
 	}
 
 
@@ -69,6 +75,8 @@ public class AlbumDatabaseHelper extends SQLiteOpenHelper {
 			try {
 				copyDatabaseFromAssets();
 			} catch (IOException ex) {
+				// A partial copy is removed, so the next start copies again.
+				new File(databasePath).delete();
 				// Surfaces as an Error, not an Exception, so ordinary catch (Exception) blocks
 				// will not stop it.
 				throw new Error("Error copying database");

@@ -827,7 +827,7 @@ public class DrawMyView extends View {
 
                 path.reset();
             } else if (command[0].equals("E")) {
-                cacheCanvas.drawColor(Color.TRANSPARENT);
+                cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             }
         }
 

@@ -141,8 +141,8 @@ public class FingerDrawActivity extends Activity {
     };
 
     /**
-     * Each undo pushes the text removed from the command log here. Only 500 entries fit; the 501st
-     * undo would index past the end.
+     * Each undo pushes the text removed from the command log here. Only the last 500 entries are
+     * kept; the index wraps around.
      */
     String[] undoHistory = new String[500];
     int undoIndex = -1;
@@ -194,6 +194,7 @@ public class FingerDrawActivity extends Activity {
             // row, with the ".alm" suffix the caller adds. Edit-mode save deletes it by that name.
             OutputStream fOutputStream = new FileOutputStream(DrawSettings.nameB + "/" + filename);
             DrawSettings.bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOutputStream);
+            fOutputStream.close();
 
         } catch (IOException e) {
             Log.e("combineImages", "problem combining images", e);
@@ -338,6 +339,7 @@ public class FingerDrawActivity extends Activity {
             BufferedInputStream bis = new BufferedInputStream(fileInputStream);
             DataInputStream in = new DataInputStream(bis);
             byte[] buffer = readAllBytes(in);
+            in.close();
 
             // When editing, the old row and its background and JPEG files are removed, and a new
             // row is then inserted with a new "pic" name rather than updated in place.
@@ -619,9 +621,11 @@ public class FingerDrawActivity extends Activity {
         // Process the input and set to database
         Object[] objects = new Object[]{filename,imageData,linedata,Flag};
         try {
-            // A failed insert is ignored, and the JPEG is still written on the next line.
+            // A failed insert is passed on, so saveDrawing stops before the JPEG is written and the
+            // drawing stays open.
             AlbumDatabaseHelper.sharedDatabase.execSQL(insertSQL, objects);
         } catch (SQLException e) {
+            throw e;
         }
         saveImageFile(filename + ".jpg");
     }
@@ -783,6 +787,8 @@ public class FingerDrawActivity extends Activity {
             Toast toast = Toast.makeText(getApplicationContext(), pictureLoadErr, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 90);
             toast.show();
+            // The old picture was recycled above, so the canvas falls back to its colour.
+            DrawSettings.flagO = false;
         } else {
             // Bitmap loaded successfully
             if (DrawSettings.bitmap.getWidth() > DrawSettings.bitmap.getHeight() &&
@@ -1145,7 +1151,7 @@ public class FingerDrawActivity extends Activity {
                         undoLogLine += DrawSettings.textBuffer.substring(commandStartPos + 1, tagEndPos + 1);
                         DrawSettings.textBuffer.delete(commandStartPos + 1, tagEndPos + 1); // Delete last line
                     }
-                    undoIndex++;
+                    undoIndex = (undoIndex + 1) % undoHistory.length;
                     undoHistory[undoIndex] = undoLogLine; // Save the undo entry
                     drawView.replayLog(); // Reconstruct the picture without this entry
                     break;

@@ -83,7 +83,7 @@ public class GuessActivity extends Activity {
     boolean stopRequested = false;    // has requested to skip to the end
     boolean sharing = false;        // is sharing?
 
-    String[] commands = null;    // playback commands, one per line
+    String[] commands = new String[0];    // playback commands, one per line
     // Dismisses the loading dialog once loading has finished.
     @SuppressLint("HandlerLeak")
     Handler uiHandler = new Handler() {
@@ -141,9 +141,11 @@ public class GuessActivity extends Activity {
                 case R.id.btnShare1:
                     sharing = true;
                     // When the replay has already finished, the canvas is complete and is captured
-                    // as it is.
-                    if (!finished)
+                    // as it is. Otherwise the skip runs now, before the capture.
+                    if (!finished) {
                         requestStop();
+                        playbackRunnable.run();
+                    }
                     showRotateDialog();
 
                     break;
@@ -217,8 +219,8 @@ public class GuessActivity extends Activity {
                     // The angle is applied to a fresh capture, so the saved image matches the
                     // rotated preview.
                     Bitmap bm = rotateBitmap(captureDrawing(), rotation);
-                    saveBitmap(bm);
-                    shareImage();
+                    if (saveBitmap(bm))
+                        shareImage();
                 // Falls through after sharing, so the dialog is also dismissed.
                 case R.id.btnCancel:
                     dismiss();
@@ -445,8 +447,8 @@ public class GuessActivity extends Activity {
         return aa;
     }
 
-    // Save Bitmap
-    private void saveBitmap(Bitmap bitmapa) {
+    // Save Bitmap; false when the file can't be opened.
+    private boolean saveBitmap(Bitmap bitmapa) {
         File jpegFile = new File(drawDir + "/" + DrawSettings.textK + ".jpg");
         FileOutputStream jpegFileStream = null;
         try {
@@ -454,6 +456,7 @@ public class GuessActivity extends Activity {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         bitmapa.compress(Bitmap.CompressFormat.JPEG, 90, jpegFileStream);
 
@@ -462,6 +465,7 @@ public class GuessActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return true;
     }
 
     private void showRotateDialog() {
@@ -628,8 +632,8 @@ public class GuessActivity extends Activity {
         final int COL_BG = 4;
 
         // Rows come newest first. selectedPos counts from the top of that order, and -1 is the
-        // default when nothing is stored.
-        if (DrawGlobals.cursor.getCount() > selectedPos) {
+        // default when nothing is stored. With no row there, the screen closes.
+        if (selectedPos >= 0 && DrawGlobals.cursor.getCount() > selectedPos) {
             // Move to the selected row cursor
             DrawGlobals.cursor.moveToPosition(selectedPos);
 
@@ -673,6 +677,8 @@ public class GuessActivity extends Activity {
             loadDrawing();
             // Replay straight to the end of the drawing
             stopRequested = true;
+        } else {
+            finish();
         }
     }
 
@@ -720,6 +726,7 @@ public class GuessActivity extends Activity {
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -113,8 +113,8 @@ public class Menu1Activity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     	switch (requestCode) {
 	    	case 1 :{
-	    		// Assumes at least one result; an empty grantResults array from a cancelled
-	    		// request throws here.
+	    		// An empty grantResults array means the request was cancelled; nothing is stored.
+	    		if(grantResults.length == 0) break;
 	    		if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	    			prefsEditor.putBoolean("WRITE_EXTERNAL_STORAGE_GRANTED", true);
 	    		} else {
@@ -394,8 +394,10 @@ public class Menu1Activity extends Activity {
             	dismiss();
     	    	adView.setVisibility(View.VISIBLE);
             }
-            else
+            else {
+            	dismiss();
             	finish();
+            }
     	}
 		
 		public void show(){

@@ -24,7 +24,7 @@ public class MyView extends View {
     public Paint bitmapPaint;
     public Paint strokePaint;
     public Paint redPaint;
-    public int backgroundColor;
+    public int backgroundColor = Color.WHITE;
     public int count = 0;
 
 
@@ -443,7 +443,7 @@ public class MyView extends View {
         bitmapCanvas = new Canvas(bitmap);
         updateBackground();
         bitmapPaint = new Paint(Paint.DITHER_FLAG);
-        // Set after updateBackground, so the first background call sees the default of 0.
+        // Set after updateBackground; later resizes go back to white until an f command runs.
         backgroundColor = Color.WHITE;
     }
 }

@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -18,10 +19,10 @@ public class ZipCompressor {
         this.zipPath = zipPath;
     }
 
-    public void compressFiles() {
+    public void compressFiles() throws IOException {
         try {
             // Streams are closed only on success; an exception leaves the current input and the
-            // archive open.
+            // archive open, and is passed on to the caller.
             FileOutputStream dest = new FileOutputStream(zipPath);
             ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(dest));
             int BUFFER = 2048;
@@ -49,6 +50,7 @@ public class ZipCompressor {
             zipOut.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

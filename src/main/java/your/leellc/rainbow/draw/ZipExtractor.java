@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -35,10 +36,12 @@ public class ZipExtractor
 
 	public void unzip()
 	{
+		ZipInputStream zipInput = null;
+		FileOutputStream oFOut = null;
 		try
 		{
 			FileInputStream oInput = new FileInputStream(this.zipPath);
-			ZipInputStream zipInput = new ZipInputStream(oInput);
+			zipInput = new ZipInputStream(oInput);
 			ZipEntry ze = null;
 			
 			while((ze = zipInput.getNextEntry()) != null)
@@ -59,8 +62,10 @@ public class ZipExtractor
 					{
 						continue;
 					}
+					// Archives need not list the folders of their files, so the parent is made here.
+					outFile.getParentFile().mkdirs();
 					// Copies one byte per read call, which is slow for large entries.
-					FileOutputStream oFOut = new FileOutputStream(this.targetDir + ze.getName());
+					oFOut = new FileOutputStream(this.targetDir + ze.getName());
 					int c;
 					while((c = zipInput.read()) != -1)
 					{
@@ -70,6 +75,7 @@ public class ZipExtractor
 					// stay and later ones are lost.
 					zipInput.closeEntry();
 					oFOut.close();
+					oFOut = null;
 				}
 			}
 			zipInput.close();
@@ -78,6 +84,19 @@ public class ZipExtractor
 		{
 			Log.e("Decompress", "unzip", e);
 			return;
+		}
+		finally
+		{
+			// Closes whatever an exception left open.
+			try
+			{
+				if(oFOut != null) oFOut.close();
+				if(zipInput != null) zipInput.close();
+			}
+			catch(IOException e)
+			{
+				Log.e("Decompress", "close", e);
+			}
 		}
 	}
 }

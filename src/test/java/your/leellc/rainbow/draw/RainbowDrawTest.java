@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,11 +163,15 @@ public class RainbowDrawTest {
         return follow(menu, AlbumActivity.class);
     }
 
-    GuessActivity replay(int position) throws Exception {
+    GuessActivity open(int position) {
         AlbumActivity album = openAlbum();
         GridView grid = album.findViewById(R.id.gridView1);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-        GuessActivity guess = follow(album, GuessActivity.class);
+        return follow(album, GuessActivity.class);
+    }
+
+    GuessActivity replay(int position) throws Exception {
+        GuessActivity guess = open(position);
         waitForEnd(guess);
         return guess;
     }
@@ -201,6 +206,9 @@ public class RainbowDrawTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.btnMoreGame).getVisibility());
         assertEquals(1, shadowOf(menu).getLastRequestedPermission().requestCode);
 
+        // a cancelled request hands in empty arrays
+        menu.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertFalse(prefs().contains("WRITE_EXTERNAL_STORAGE_GRANTED"));
         menu.onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(prefs().getBoolean("WRITE_EXTERNAL_STORAGE_GRANTED", false));
@@ -274,7 +282,9 @@ public class RainbowDrawTest {
 
         click(draw, R.id.imgbtnUndo1);
         assertEquals(header, log());
-        click(draw, R.id.imgbtnUndo1);
+        for (int i = 0; i < 500; i++) {
+            click(draw, R.id.imgbtnUndo1);
+        }
         assertEquals(header, log());
     }
 
@@ -294,6 +304,12 @@ public class RainbowDrawTest {
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[]{30f, 9.8f, 0f}).build());
         assertEquals(header, log());
+
+        // an erase line in a log clears what was drawn before it
+        stroke(draw.drawView, 60, 100, 200, 100);
+        DrawSettings.textBuffer.append("E\n");
+        draw.drawView.replayLog();
+        assertFalse(painted(draw.drawView.cacheBitmap, 80, 100));
     }
 
     @Test
@@ -334,6 +350,13 @@ public class RainbowDrawTest {
         FingerDrawActivity draw = newDrawing(R.id.btnCanvasDraw);
         stroke(draw.drawView, 60, 150, 200, 150);
         String saved = log();
+        // a failed insert keeps the drawing open, and it can be saved again
+        AlbumDatabaseHelper.sharedDatabase.execSQL("CREATE TRIGGER full BEFORE INSERT ON AppUID BEGIN SELECT RAISE(ABORT, 'full'); END");
+        click(draw, R.id.imageButton8);
+        confirm();
+        assertFalse(draw.isFinishing());
+        assertEquals(saved, log());
+        AlbumDatabaseHelper.sharedDatabase.execSQL("DROP TRIGGER full");
         save(draw);
 
         try (Cursor c = AlbumDatabaseHelper.sharedDatabase.rawQuery("SELECT * FROM AppUID", null)) {
@@ -380,6 +403,12 @@ public class RainbowDrawTest {
 
         click(album, R.id.imgbtnClose);
         assertTrue(album.isFinishing());
+
+        // no row at the stored position, or none stored: the replay screen closes
+        for (int stale : new int[]{2, -1}) {
+            prefs().edit().putInt("Alum_Sel_Pos", stale).commit();
+            assertTrue(Robolectric.buildActivity(GuessActivity.class).create().get().isFinishing());
+        }
     }
 
     @Test
@@ -411,6 +440,18 @@ public class RainbowDrawTest {
             click(guess, R.id.btnSlow);
         }
         assertEquals(3, prefs().getInt("speed", 0));
+
+        // the drawing can't be written out: nothing, not the last one, is replayed
+        File zip = new File(DrawSettings.nameA, "try.zip");
+        assertTrue(zip.delete() && zip.mkdir());
+        GuessActivity failed = open(0);
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        click(failed, R.id.btnPlay);
+        waitForEnd(failed);
+        assertFalse(painted(failed.drawView.bitmap, 80, 150));
     }
 
     @Test
@@ -456,6 +497,15 @@ public class RainbowDrawTest {
     public void shareSendsTheRotatedJpegThroughTheFileProvider() throws Exception {
         drawAndSave(150);
         GuessActivity guess = replay(0);
+        // the JPEG can't be written: nothing is shared
+        File jpeg = new File(app.getFilesDir(), "RainbowDoodle/pic1.jpg");
+        assertTrue(jpeg.delete() && jpeg.mkdir());
+        shadowOf(guess).clearNextStartedActivities();
+        click(guess, R.id.btnShare1);
+        click(ShadowDialog.getLatestDialog(), R.id.btnImageShare);
+        assertNull(shadowOf(guess).getNextStartedActivity());
+        assertTrue(jpeg.delete());
+
         click(guess, R.id.btnShare1);
         Dialog rotate = ShadowDialog.getLatestDialog();
         Bitmap shown = guess.captureDrawing();

@@ -50,12 +50,12 @@ public class RulesTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "evil.zip")))) {
             zip.putNextEntry(new ZipEntry("../escaped.txt"));
             zip.write(1);
-            zip.putNextEntry(new ZipEntry("kept.txt"));
+            zip.putNextEntry(new ZipEntry("sub/kept.txt"));
             zip.write(2);
         }
         new ZipExtractor(dir + "/evil.zip", dir + "/safe/").unzip();
         assertFalse(new File(dir, "escaped.txt").exists());
-        assertTrue(new File(dir, "safe/kept.txt").exists());
+        assertTrue(new File(dir, "safe/sub/kept.txt").exists());
     }
 
     private static SensorEvent reading(float[] values) {

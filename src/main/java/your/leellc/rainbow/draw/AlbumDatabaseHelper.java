@@ -48,17 +48,15 @@ public class AlbumDatabaseHelper extends SQLiteOpenHelper {
 //copy databse from assets folder
 	private void copyDatabaseFromAssets() throws IOException {
 		InputStream assetsDB = context.getAssets().open(databaseName);
-		OutputStream dbOut = null;
+		OutputStream dbOut = new FileOutputStream(databasePath);
 		try {
-			dbOut = new FileOutputStream(databasePath);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = assetsDB.read(buffer)) > 0)
 				dbOut.write(buffer, 0, length);
 			dbOut.flush();
 		} finally {
-			if (dbOut != null)
-				dbOut.close();
+			dbOut.close();
 			assetsDB.close();
 		}
 	}

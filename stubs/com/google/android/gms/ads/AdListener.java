@@ -6,7 +6,6 @@ public abstract class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    /** An ad has loaded. */
-    public void d() {
+    public void onAdLoaded() {
     }
 }

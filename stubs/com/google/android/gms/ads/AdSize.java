@@ -3,5 +3,5 @@ package com.google.android.gms.ads;
 
 public class AdSize {
     /** The size the app asks for on every banner. */
-    public static final AdSize e = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 }

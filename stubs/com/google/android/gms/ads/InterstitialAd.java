@@ -1,5 +1,5 @@
 // Stand-in for the ad service's full-screen ad: ad services are not rebuilt here. No ad is ever
-// loaded, so b() answers false and the ad never shows.
+// loaded, so isLoaded() answers false and the ad never shows.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -18,12 +18,10 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    /** Is an ad ready to show. */
-    public boolean b() {
+    public boolean isLoaded() {
         return false;
     }
 
-    /** Show the ad. */
-    public void c() {
+    public void show() {
     }
 }

@@ -75,7 +75,7 @@ public class AlbumActivity extends Activity {
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         // Must be set before loadAd, as must the unit id above.
-        adView.setAdSize(AdSize.e);
+        adView.setAdSize(AdSize.BANNER);
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.linearLayoutAdvc);
         linearLayout.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -106,7 +106,7 @@ public class AlbumActivity extends Activity {
     @Override
 	protected void onDestroy() {
     	// Closes the shared cursor, when focus or start ever opened it.
-    	adView.a();
+    	adView.destroy();
     	if (DrawGlobals.cursor != null)
     		DrawGlobals.cursor.close();
 		super.onDestroy();
@@ -114,14 +114,14 @@ public class AlbumActivity extends Activity {
 
 	@Override
     public void onPause() {
-        adView.b();
+        adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        adView.c();
+        adView.resume();
     }
     
     @Override

@@ -836,7 +836,7 @@ public class FingerDrawActivity extends Activity {
         // Banner AdMob
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        adView.setAdSize(AdSize.e);
+        adView.setAdSize(AdSize.BANNER);
 
         LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.linearLayoutAdv1);
         linearLayout.addView(adView);
@@ -988,7 +988,7 @@ public class FingerDrawActivity extends Activity {
     @Override
     protected void onDestroy()
     {
-        adView.a();
+        adView.destroy();
         // remove data
         DrawSettings.textBuffer.delete(0, DrawSettings.textBuffer.length());
         // These fields are static and would otherwise carry into the next activity instance.
@@ -1015,7 +1015,7 @@ public class FingerDrawActivity extends Activity {
 
     @Override
     public void onPause() {
-        adView.b();
+        adView.pause();
         sensorManager.unregisterListener(shakeDetector); // Unregister sensor listener
         super.onPause();
     }
@@ -1033,7 +1033,7 @@ public class FingerDrawActivity extends Activity {
         // so it still sees the flag.
         pendingPick = false;
         sensorManager.registerListener(shakeDetector, accelSensor, SensorManager.SENSOR_DELAY_UI); // Register sensor listener
-        adView.c();
+        adView.resume();
     }
 
     @SuppressLint("FloatMath")

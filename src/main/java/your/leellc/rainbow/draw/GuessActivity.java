@@ -535,7 +535,7 @@ public class GuessActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        adView.a();
+        adView.destroy();
         // cancel
         handler.removeCallbacks(playbackRunnable);
 
@@ -576,7 +576,7 @@ public class GuessActivity extends Activity {
         // Create an ad
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        adView.setAdSize(com.google.android.gms.ads.AdSize.e);
+        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 
         // Add the AdView to the view hierarchy
         LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayoutAdva);
@@ -899,13 +899,13 @@ public class GuessActivity extends Activity {
         // Coming back to this screen clears the hand-off flag, so leaving it later frees the
         // bitmap again.
         DrawSettings.flagP = false;
-        adView.c();
+        adView.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        adView.b();
+        adView.pause();
     }
 
 }

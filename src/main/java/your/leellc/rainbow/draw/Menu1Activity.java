@@ -131,8 +131,8 @@ public class Menu1Activity extends Activity {
     public void showInterstitial() {
 	  	 // Show the ad if it's ready.
       try{
-      if (interstitialAd.b()) {
-    	  	interstitialAd.c();
+      if (interstitialAd.isLoaded()) {
+    	  	interstitialAd.show();
     	 // Set once the interstitial is shown so it shows at most once per launch of this menu.
     	 DrawGlobals.enabled = true;
           } 
@@ -158,7 +158,7 @@ public class Menu1Activity extends Activity {
 		super.onCreate(savedInstanceState);
     	
 		// SDK initialised before any ad view loads.
-		MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000");
+		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 		
 		DrawSettings.flagM = false;
 		
@@ -197,7 +197,7 @@ public class Menu1Activity extends Activity {
         	  }
 
         	  @Override
-        	  public void d() {
+        	  public void onAdLoaded() {
         	    interstitialLoaded = true;
         	  }
         	}));
@@ -268,7 +268,7 @@ public class Menu1Activity extends Activity {
 	protected void onDestroy() {
 		
 		if( adView!= null)
-			adView.a();
+			adView.destroy();
 		// Other activities use this static handle, so it closes only when the menu, the root
 		// screen, is destroyed.
 		AlbumDatabaseHelper.sharedDatabase.close(); // need DB close
@@ -296,7 +296,7 @@ public class Menu1Activity extends Activity {
 	@Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -310,7 +310,7 @@ public class Menu1Activity extends Activity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 	@Override 

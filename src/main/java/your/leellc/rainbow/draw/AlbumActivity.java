@@ -87,8 +87,8 @@ public class AlbumActivity extends Activity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 	    
-	    DrawSettings.valueE = displayMetrics.widthPixels;
-		DrawSettings.valueF = displayMetrics.heightPixels;
+	    DrawSettings.canvasWidth = displayMetrics.widthPixels;
+		DrawSettings.canvasHeight = displayMetrics.heightPixels;
         
         prefs = getSharedPreferences("Config", MODE_PRIVATE);
         prefsEditor = prefs.edit();
@@ -153,7 +153,7 @@ public class AlbumActivity extends Activity {
     	if (!DrawGlobals.albumLoaded) {
     		// Subtract the ad bar height once so thumbnails fit the visible area; albumLoaded
     		// guards against subtracting again.
-    		DrawSettings.valueF -= linearLayout.getHeight();
+    		DrawSettings.canvasHeight -= linearLayout.getHeight();
     		
     		if( DrawGlobals.cursor!= null )
 	    		DrawGlobals.cursor.close();
@@ -183,22 +183,22 @@ public class AlbumActivity extends Activity {
     	if( isSDPresent && hasStoragePermissions()){
     	
 	    	// check have SD or not
-	    	DrawSettings.nameA = Environment.getExternalStorageDirectory()+"/FingerRainbow";
+	    	DrawSettings.dataDir = Environment.getExternalStorageDirectory()+"/FingerRainbow";
 			doodleDirectory = Environment.getExternalStorageDirectory() + "/RainbowDoodle";
     	}
     	else {
-    		DrawSettings.nameA = getFilesDir().toString()+"/FingerRainbow";
+    		DrawSettings.dataDir = getFilesDir().toString()+"/FingerRainbow";
 			doodleDirectory = getFilesDir().toString() + "/RainbowDoodle";
     	}
     	
-		DrawSettings.nameB = DrawSettings.nameA + "/background";
-		newDirectory = new File(DrawSettings.nameA);
+		DrawSettings.backgroundDir = DrawSettings.dataDir + "/background";
+		newDirectory = new File(DrawSettings.dataDir);
 		// mkdir creates one level only, so the parent directory must be made before the background
 		// directory.
 		if (!newDirectory.exists()) {
 			newDirectory.mkdir();
 		}
-		newDirectory = new File(DrawSettings.nameB);
+		newDirectory = new File(DrawSettings.backgroundDir);
 		if (!newDirectory.exists()) {
 			newDirectory.mkdir();
 		}
@@ -239,7 +239,7 @@ public class AlbumActivity extends Activity {
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 // Three thumbnails per row: a 1080 px wide, 1800 px tall area gives 354 x 600 px
                 // cells.
-                imageView.setLayoutParams(new GridView.LayoutParams(((DrawSettings.valueE/3)-6), (DrawSettings.valueF/3)));
+                imageView.setLayoutParams(new GridView.LayoutParams(((DrawSettings.canvasWidth/3)-6), (DrawSettings.canvasHeight/3)));
             } else {
                 imageView = (ImageView) convertView;
             }

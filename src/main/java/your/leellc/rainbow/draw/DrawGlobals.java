@@ -12,13 +12,13 @@ public class DrawGlobals {
 	public static Context context;
 	public static DrawMyView drawView;
 	
-	public static boolean enabled;
-	static boolean flagO, flagP;
+	public static boolean interstitialShown;
+	static boolean replayMeasured, flagP;
 	static boolean albumLoaded, layoutMeasured;
-	public static int brushSize, screenWidth, screenHeight;
-	public static float scaleX, scaleY;
-	public static float offsetX, offsetY;
-	public static float penX, penY;
+	public static int replayMode, penWidth, eraserWidth;
+	public static float replaySizeScale, drawSizeScale;
+	public static float replayOffsetY, drawOffsetY;
+	public static float drawPenSpace, replayPenSpace;
 	
 	
 	public static SharedPreferences.Editor prefsEditor;

@@ -74,8 +74,8 @@ public class DrawMyView extends View {
         defaultPaint.setStrokeCap(Paint.Cap.ROUND);
         defaultPaint.setStrokeWidth(12);
 
-        DrawGlobals.screenWidth = 12;
-        DrawGlobals.screenHeight = 12;
+        DrawGlobals.penWidth = 12;
+        DrawGlobals.eraserWidth = 12;
         currentPath = new Path();
 
         backgroundColor = 0xFFFFFFFF;
@@ -89,7 +89,7 @@ public class DrawMyView extends View {
             int count = 0;
 
             // 将已有文件的图标位置复制到临时记录，并求出最大图标编号
-            cursor = AlbumDatabaseHelper.sharedDatabase.rawQuery("SELECT * FROM IconPOS WHERE Filename = ?", new String[]{DrawSettings.textK});
+            cursor = AlbumDatabaseHelper.sharedDatabase.rawQuery("SELECT * FROM IconPOS WHERE Filename = ?", new String[]{DrawSettings.drawingName});
             iconCount = cursor.getCount();
 
             // With an empty result, moveToFirst fails but the loop body never runs because
@@ -265,10 +265,11 @@ public class DrawMyView extends View {
             drawPoint(cacheCanvas, lastX, lastY, tool, defaultPaint, backgroundColor);
 
             // Point coordinates are logged in pen space, not screen pixels: x scales by
-            // penX/canvasWidth and y has offsetY removed first, then scales by penX/canvasHeight.
-            // Adding 0.5 before the cast rounds to the nearest integer. With penX 1000 and
+            // drawPenSpace/canvasWidth and y has drawOffsetY removed first, then scales by
+            // drawPenSpace/canvasHeight.
+            // Adding 0.5 before the cast rounds to the nearest integer. With drawPenSpace 1000 and
             // canvasWidth 500, x = 123.4 logs as 247.
-            DrawSettings.textBuffer.append("P " + (int) ((lastX * DrawGlobals.penX / DrawSettings.valueE) + 0.5) + " " + (int) (((lastY - DrawGlobals.offsetY) * DrawGlobals.penX / DrawSettings.valueF) + 0.5) + "\n");
+            DrawSettings.textBuffer.append("P " + (int) ((lastX * DrawGlobals.drawPenSpace / DrawSettings.canvasWidth) + 0.5) + " " + (int) (((lastY - DrawGlobals.drawOffsetY) * DrawGlobals.drawPenSpace / DrawSettings.canvasHeight) + 0.5) + "\n");
 
         }
         moved = false;
@@ -277,7 +278,7 @@ public class DrawMyView extends View {
     /*****************************************************************************/
     // 更新背景设定
     public void updateBackground() {
-        if (DrawSettings.flagO) {
+        if (DrawSettings.hasBackgroundImage) {
             setBackground(new BitmapDrawable(getResources(), buildBitmap()));
         } else {
             setBackgroundColor(backgroundColor);
@@ -302,11 +303,11 @@ public class DrawMyView extends View {
         if (!moved) {
             // The start point is logged only once per stroke, on the first move that passes the
             // tolerance. lastX/lastY still hold the touch-down position at this point.
-            DrawSettings.textBuffer.append("S " + (int) ((lastX * DrawGlobals.penX / DrawSettings.valueE) + 0.5) + " " + (int) (((lastY - DrawGlobals.offsetY) * DrawGlobals.penX / DrawSettings.valueF) + 0.5) + "\n");
+            DrawSettings.textBuffer.append("S " + (int) ((lastX * DrawGlobals.drawPenSpace / DrawSettings.canvasWidth) + 0.5) + " " + (int) (((lastY - DrawGlobals.drawOffsetY) * DrawGlobals.drawPenSpace / DrawSettings.canvasHeight) + 0.5) + "\n");
         }
         // Moves use the same pen-space scaling as "S" and "P", so replayLog can map them back with
         // canvas size divided by maxSize.
-        DrawSettings.textBuffer.append("M " + (int) ((x * DrawGlobals.penX / DrawSettings.valueE) + 0.5) + " " + (int) (((y - DrawGlobals.offsetY) * DrawGlobals.penX / DrawSettings.valueF) + 0.5) + "\n");
+        DrawSettings.textBuffer.append("M " + (int) ((x * DrawGlobals.drawPenSpace / DrawSettings.canvasWidth) + 0.5) + " " + (int) (((y - DrawGlobals.drawOffsetY) * DrawGlobals.drawPenSpace / DrawSettings.canvasHeight) + 0.5) + "\n");
 
         // The curve ends at the midpoint between the last and new touch, with the last touch as
         // control point. Chaining midpoints this way keeps segments tangent-continuous.
@@ -319,7 +320,7 @@ public class DrawMyView extends View {
                 break;
             case 0:
                 highlightPaint.setMaskFilter(null);
-                highlightPaint.setStrokeWidth(defaultPaint.getStrokeWidth() * DrawGlobals.scaleY);
+                highlightPaint.setStrokeWidth(defaultPaint.getStrokeWidth() * DrawGlobals.drawSizeScale);
                 highlightPaint.setColor(Color.TRANSPARENT);
                 // Erasing works by drawing with CLEAR into the transparent cache layer, which
                 // exposes the view background underneath. The Xfermode is removed afterwards so
@@ -342,7 +343,7 @@ public class DrawMyView extends View {
                 highlightPaint.setXfermode(null);
                 break;
             case 1:
-                highlightPaint.setStrokeWidth(defaultPaint.getStrokeWidth() * DrawGlobals.scaleY);
+                highlightPaint.setStrokeWidth(defaultPaint.getStrokeWidth() * DrawGlobals.drawSizeScale);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 
                 cacheCanvas.drawPath(currentPath, highlightPaint);
@@ -407,16 +408,16 @@ public class DrawMyView extends View {
     }
 
     private void drawPoint(Canvas canvas, float x, float y, int tool, Paint defaultPaint, int background) {
-        // With scaleY 0 every size would be 0, so nothing is drawn. The same guard appears in the
+        // With drawSizeScale 0 every size would be 0, so nothing is drawn. The same guard appears in the
         // other draw methods.
-        if (DrawGlobals.scaleY == 0) {
+        if (DrawGlobals.drawSizeScale == 0) {
             return;
         }
         // defaultPaint is shared, so its color, width and style are saved here and restored at the
         // end. Callers see it unchanged after the call.
         int c = defaultPaint.getColor();
         float ow = defaultPaint.getStrokeWidth();
-        float r = ow * DrawGlobals.scaleY / 2;
+        float r = ow * DrawGlobals.drawSizeScale / 2;
         defaultPaint.setStyle(Paint.Style.FILL);
         switch (tool) {
             default:
@@ -493,14 +494,14 @@ public class DrawMyView extends View {
     }
 
     private void drawPathStroke(Canvas canvas, Path currentPath, int tool, Paint defaultPaint, int backgroundColor) {
-        if (DrawGlobals.scaleY == 0) {
+        if (DrawGlobals.drawSizeScale == 0) {
             return;
         }
 
         int color = defaultPaint.getColor();
         float strokeWidth = defaultPaint.getStrokeWidth();
-        // The stroke width is scaled by scaleY only for this draw and put back afterwards.
-        defaultPaint.setStrokeWidth(strokeWidth * DrawGlobals.scaleY);
+        // The stroke width is scaled by drawSizeScale only for this draw and put back afterwards.
+        defaultPaint.setStrokeWidth(strokeWidth * DrawGlobals.drawSizeScale);
         float diameter = defaultPaint.getStrokeWidth();
 
         switch (tool) {
@@ -532,18 +533,18 @@ public class DrawMyView extends View {
 
     // 在 cacheCanvas 上以序号 colorIndex 的颜色绘画一个图形
     public void drawShape(int tool, float x, float y, Paint defaultPaint, Paint highlightPaint, int colorIndex) {
-        if (DrawGlobals.scaleY == 0) {
+        if (DrawGlobals.drawSizeScale == 0) {
             return;
         }
         float ow, diameter;
         switch (tool) {
             case 2:
                 ow = defaultPaint.getStrokeWidth();
-                diameter = ow * DrawGlobals.scaleY;
+                diameter = ow * DrawGlobals.drawSizeScale;
 
-                // Shape outlines use a line width of 1.5 × scaleY, independent of the brush width.
+                // Shape outlines use a line width of 1.5 × drawSizeScale, independent of the brush width.
                 // The brush width sets only the shape size.
-                highlightPaint.setStrokeWidth(DrawGlobals.scaleY * 1.5f);
+                highlightPaint.setStrokeWidth(DrawGlobals.drawSizeScale * 1.5f);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 
                 cacheCanvas.drawCircle(x, y, diameter / 2, highlightPaint);
@@ -553,9 +554,9 @@ public class DrawMyView extends View {
 
             case 3:
                 ow = defaultPaint.getStrokeWidth();
-                diameter = ow * DrawGlobals.scaleY;
+                diameter = ow * DrawGlobals.drawSizeScale;
 
-                highlightPaint.setStrokeWidth(DrawGlobals.scaleY * 1.5f);
+                highlightPaint.setStrokeWidth(DrawGlobals.drawSizeScale * 1.5f);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 
                 cacheCanvas.drawRect(x - diameter / 2, y - diameter / 2, x + diameter / 2, y + diameter / 2, highlightPaint);
@@ -564,9 +565,9 @@ public class DrawMyView extends View {
 
             case 4:
                 ow = defaultPaint.getStrokeWidth();
-                diameter = ow * DrawGlobals.scaleY;
+                diameter = ow * DrawGlobals.drawSizeScale;
 
-                highlightPaint.setStrokeWidth(DrawGlobals.scaleY * 1.5f);
+                highlightPaint.setStrokeWidth(DrawGlobals.drawSizeScale * 1.5f);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
                 highlightPaint.setStyle(Paint.Style.FILL);
 
@@ -582,9 +583,9 @@ public class DrawMyView extends View {
 
             case 5:
                 ow = defaultPaint.getStrokeWidth();
-                diameter = ow * DrawGlobals.scaleY;
+                diameter = ow * DrawGlobals.drawSizeScale;
 
-                highlightPaint.setStrokeWidth(DrawGlobals.scaleY * 1.5f);
+                highlightPaint.setStrokeWidth(DrawGlobals.drawSizeScale * 1.5f);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 
                 cacheCanvas.drawLine(x - diameter / 2, y - diameter / 2, x + diameter / 2, y + diameter / 2, highlightPaint);
@@ -595,9 +596,9 @@ public class DrawMyView extends View {
 
             case 6:
                 ow = defaultPaint.getStrokeWidth();
-                diameter = ow * DrawGlobals.scaleY;
+                diameter = ow * DrawGlobals.drawSizeScale;
 
-                highlightPaint.setStrokeWidth(DrawGlobals.scaleY * 1.5f);
+                highlightPaint.setStrokeWidth(DrawGlobals.drawSizeScale * 1.5f);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 
                 cacheCanvas.drawLine(x - diameter / 2, y, x + diameter / 2, y, highlightPaint);
@@ -608,9 +609,9 @@ public class DrawMyView extends View {
 
             case 7:
                 ow = defaultPaint.getStrokeWidth();
-                diameter = ow * DrawGlobals.scaleY;
+                diameter = ow * DrawGlobals.drawSizeScale;
 
-                highlightPaint.setStrokeWidth(DrawGlobals.scaleY * 1.5f);
+                highlightPaint.setStrokeWidth(DrawGlobals.drawSizeScale * 1.5f);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 
                 cacheCanvas.drawLine(x + diameter / 2, y - diameter / 2, x - diameter / 2, y + diameter / 2, highlightPaint);
@@ -620,9 +621,9 @@ public class DrawMyView extends View {
 
             case 8:
                 ow = defaultPaint.getStrokeWidth();
-                diameter = ow * DrawGlobals.scaleY;
+                diameter = ow * DrawGlobals.drawSizeScale;
 
-                highlightPaint.setStrokeWidth(DrawGlobals.scaleY * 1.5f);
+                highlightPaint.setStrokeWidth(DrawGlobals.drawSizeScale * 1.5f);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 
                 // This replaces the view's currentPath field with the shape path and then empties
@@ -635,9 +636,9 @@ public class DrawMyView extends View {
 
             case 9:
                 ow = defaultPaint.getStrokeWidth();
-                diameter = ow * DrawGlobals.scaleY;
+                diameter = ow * DrawGlobals.drawSizeScale;
 
-                highlightPaint.setStrokeWidth(DrawGlobals.scaleY * 1.5f);
+                highlightPaint.setStrokeWidth(DrawGlobals.drawSizeScale * 1.5f);
                 currentPath = createStarPath(5, x, y, diameter / 4, diameter / 2);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 
@@ -653,9 +654,9 @@ public class DrawMyView extends View {
 
             case 12:
                 ow = defaultPaint.getStrokeWidth();
-                diameter = ow * DrawGlobals.scaleY;
+                diameter = ow * DrawGlobals.drawSizeScale;
 
-                highlightPaint.setStrokeWidth(DrawGlobals.scaleY * 1.5f);
+                highlightPaint.setStrokeWidth(DrawGlobals.drawSizeScale * 1.5f);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 
                 currentPath = createLeafPath(x, y, 5 * diameter / 3, diameter);
@@ -666,9 +667,9 @@ public class DrawMyView extends View {
 
             case 13:
                 ow = defaultPaint.getStrokeWidth();
-                diameter = ow * DrawGlobals.scaleY;
+                diameter = ow * DrawGlobals.drawSizeScale;
 
-                highlightPaint.setStrokeWidth(DrawGlobals.scaleY * 1.5f);
+                highlightPaint.setStrokeWidth(DrawGlobals.drawSizeScale * 1.5f);
                 currentPath = createLeafPath(x, y, 5 * diameter / 3, diameter);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 
@@ -687,14 +688,14 @@ public class DrawMyView extends View {
     public Bitmap buildBitmap() {
         Bitmap result = Bitmap.createBitmap(cacheBitmap.getWidth(), cacheBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        if (DrawSettings.flagO) {
+        if (DrawSettings.hasBackgroundImage) {
             // When a background image is in use, building the bitmap clears the drawn cache before
             // it is composited onto the result.
             cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // The background image is centred on the canvas. The offset is negative when the image
             // is larger than the canvas.
-            int x0 = (DrawSettings.valueE - DrawSettings.bitmap.getWidth()) / 2;
-            int y0 = (DrawSettings.valueF - DrawSettings.bitmap.getHeight()) / 2;
+            int x0 = (DrawSettings.canvasWidth - DrawSettings.bitmap.getWidth()) / 2;
+            int y0 = (DrawSettings.canvasHeight - DrawSettings.bitmap.getHeight()) / 2;
             canvas.drawBitmap(DrawSettings.bitmap, x0, y0, bitmapPaint);
         } else {
             canvas.drawColor(backgroundColor);
@@ -706,7 +707,7 @@ public class DrawMyView extends View {
 
     // 重放 textBuffer 中记录的绘画指令
     public void replayLog() {
-        if (DrawGlobals.scaleY == 0) {
+        if (DrawGlobals.drawSizeScale == 0) {
             return;
         }
         Path path = new Path();
@@ -754,15 +755,15 @@ public class DrawMyView extends View {
                 colorIndex = 0;
                 path.reset();
                 // This undoes the pen-space scaling used when logging. For example, 247 × 500 /
-                // 1000 gives 123.5 px, with offsetY added back to y.
-                x = Integer.valueOf(command[1]) * DrawSettings.valueE / maxSize;
-                y = Integer.valueOf(command[2]) * DrawSettings.valueF / maxSize + DrawGlobals.offsetY;
+                // 1000 gives 123.5 px, with drawOffsetY added back to y.
+                x = Integer.valueOf(command[1]) * DrawSettings.canvasWidth / maxSize;
+                y = Integer.valueOf(command[2]) * DrawSettings.canvasHeight / maxSize + DrawGlobals.drawOffsetY;
                 path.moveTo(x, y);
             } else if (command[0].equals("M")) {
                 prevX = x;
                 prevY = y;
-                x = Integer.valueOf(command[1]) * DrawSettings.valueE / maxSize;
-                y = Integer.valueOf(command[2]) * DrawSettings.valueF / maxSize + DrawGlobals.offsetY;
+                x = Integer.valueOf(command[1]) * DrawSettings.canvasWidth / maxSize;
+                y = Integer.valueOf(command[2]) * DrawSettings.canvasHeight / maxSize + DrawGlobals.drawOffsetY;
                 midX = (x + prevX) / 2;
                 midY = (y + prevY) / 2;
                 path.quadTo(prevX, prevY, midX, midY);
@@ -788,7 +789,7 @@ public class DrawMyView extends View {
                         break;
                     case 0:
                         highlightPaint.setMaskFilter(null);
-                        highlightPaint.setStrokeWidth(defaultPaint.getStrokeWidth() * DrawGlobals.scaleY);
+                        highlightPaint.setStrokeWidth(defaultPaint.getStrokeWidth() * DrawGlobals.drawSizeScale);
                         highlightPaint.setColor(Color.TRANSPARENT);
                         highlightPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
@@ -804,7 +805,7 @@ public class DrawMyView extends View {
                         highlightPaint.setXfermode(null);
                         break;
                     case 1:
-                        highlightPaint.setStrokeWidth(defaultPaint.getStrokeWidth() * DrawGlobals.scaleY);
+                        highlightPaint.setStrokeWidth(defaultPaint.getStrokeWidth() * DrawGlobals.drawSizeScale);
                         highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 
                         cacheCanvas.drawPath(path, highlightPaint);
@@ -821,8 +822,8 @@ public class DrawMyView extends View {
                 drawPathStroke(cacheCanvas, path, brush, defaultPaint, backgroundColor);
                 path.reset();
             } else if (command[0].equals("P")) {
-                x = Integer.valueOf(command[1]) * DrawSettings.valueE / maxSize;
-                y = Integer.valueOf(command[2]) * DrawSettings.valueF / maxSize + DrawGlobals.offsetY;
+                x = Integer.valueOf(command[1]) * DrawSettings.canvasWidth / maxSize;
+                y = Integer.valueOf(command[2]) * DrawSettings.canvasHeight / maxSize + DrawGlobals.drawOffsetY;
                 drawPoint(cacheCanvas, x, y, brush, defaultPaint, backgroundColor);
 
                 path.reset();

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 
 public class DrawSettings {
 
-	public static boolean flagM, flagO, flagP;
-	public static int valueC, valueD, valueE, valueF, valueG, valueH, valueJ, valueL, valueQ;
+	public static boolean flagM, hasBackgroundImage, keepBackgroundForEdit;
+	public static int valueC, valueD, canvasWidth, canvasHeight, valueG, valueH, selectedRowId, valueL, backgroundMode;
 	// 0 new drawing, 1 edit of a saved one
 	public static int editMode;
-	public static String nameA, nameB,  textK;
+	public static String dataDir, backgroundDir,  drawingName;
 	public static StringBuffer textBuffer;
 	public static Bitmap bitmap;
 	

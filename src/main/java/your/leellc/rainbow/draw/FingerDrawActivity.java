@@ -192,7 +192,7 @@ public class FingerDrawActivity extends Activity {
         try {
             // The JPEG goes into the background folder under the same base name as the database
             // row, with the ".alm" suffix the caller adds. Edit-mode save deletes it by that name.
-            OutputStream fOutputStream = new FileOutputStream(DrawSettings.nameB + "/" + filename);
+            OutputStream fOutputStream = new FileOutputStream(DrawSettings.backgroundDir + "/" + filename);
             DrawSettings.bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOutputStream);
             fOutputStream.close();
 
@@ -329,7 +329,7 @@ public class FingerDrawActivity extends Activity {
             Bitmap mybitmap = Bitmap.createBitmap(retBitmap, 0, 0, retBitmap.getWidth(), (int) (retBitmap.getHeight() - bottomOffset));
             // The thumbnail is a third of the display width minus 6 px by a third of the canvas
             // height. Example: 1080 x 1500 gives 354 x 500.
-            Bitmap scaleBitmap = Bitmap.createScaledBitmap(mybitmap, DrawSettings.valueE / 3 - 6, DrawSettings.valueF / 3, true);
+            Bitmap scaleBitmap = Bitmap.createScaledBitmap(mybitmap, DrawSettings.canvasWidth / 3 - 6, DrawSettings.canvasHeight / 3, true);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             scaleBitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
@@ -344,12 +344,12 @@ public class FingerDrawActivity extends Activity {
             // When editing, the old row and its background and JPEG files are removed, and a new
             // row is then inserted with a new "pic" name rather than updated in place.
             if (DrawSettings.editMode == 1) {
-                AlbumDatabaseHelper.sharedDatabase.delete(tableName, "_id=" + DrawSettings.valueJ, null);
-                File backupFile = new File(DrawSettings.nameB + "/" + DrawSettings.textK + ".alm");
+                AlbumDatabaseHelper.sharedDatabase.delete(tableName, "_id=" + DrawSettings.selectedRowId, null);
+                File backupFile = new File(DrawSettings.backgroundDir + "/" + DrawSettings.drawingName + ".alm");
                 if (backupFile.exists()) {
                     backupFile.delete();
                 }
-                File backupFilemp4 = new File(drawDir + "/" + DrawSettings.textK + ".jpg");
+                File backupFilemp4 = new File(drawDir + "/" + DrawSettings.drawingName + ".jpg");
                 if (backupFilemp4.exists()) {
                     backupFilemp4.delete();
                 }
@@ -375,7 +375,7 @@ public class FingerDrawActivity extends Activity {
     private void chooseBackground() {
         loadModeSettings();
 
-        switch (DrawSettings.valueQ) {
+        switch (DrawSettings.backgroundMode) {
             case 0:
                 // Solid color
                 new ColorPickerDialog(FingerDrawActivity.this).show();
@@ -383,7 +383,7 @@ public class FingerDrawActivity extends Activity {
 
             case 1:
                 // Image
-                if (DrawSettings.flagO && !pendingPick) {
+                if (DrawSettings.hasBackgroundImage && !pendingPick) {
                     return; // already has bg, no need to open picker
                 }
                 Intent intent = new Intent();
@@ -399,7 +399,7 @@ public class FingerDrawActivity extends Activity {
      */
     private void loadModeSettings() {
         DrawSettings.editMode = prefs.getInt("globalC_Mode", 0); // 0: new, 1: edit
-        DrawSettings.valueQ = prefs.getInt("globalC_bgmode", 0); // 0: color, 1: image
+        DrawSettings.backgroundMode = prefs.getInt("globalC_bgmode", 0); // 0: color, 1: image
     }
     /**
      * toolPanel is reused as scratch for each lookup, so it ends up pointing at layEraser.
@@ -427,22 +427,22 @@ public class FingerDrawActivity extends Activity {
      */
     private void initDirectories() {
         if (Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) && hasStoragePermission()) {
-            DrawSettings.nameA = Environment.getExternalStorageDirectory() + "/FingerRainbow";
-            rootDir = DrawSettings.nameA;
+            DrawSettings.dataDir = Environment.getExternalStorageDirectory() + "/FingerRainbow";
+            rootDir = DrawSettings.dataDir;
             drawDir = "" + Environment.getExternalStorageDirectory() + "/RainbowDoodle";
         } else {
-            DrawSettings.nameA = getFilesDir().toString() + "/FingerRainbow";
-            rootDir = DrawSettings.nameA;
+            DrawSettings.dataDir = getFilesDir().toString() + "/FingerRainbow";
+            rootDir = DrawSettings.dataDir;
             drawDir = "" + getFilesDir().toString() + "/RainbowDoodle";
         }
-        DrawSettings.nameB = DrawSettings.nameA + "/background";
+        DrawSettings.backgroundDir = DrawSettings.dataDir + "/background";
 
-        File localFile1 = new File(DrawSettings.nameA);
+        File localFile1 = new File(DrawSettings.dataDir);
         if (!localFile1.exists()) {
             localFile1.mkdir();
         }
 
-        File localFile2 = new File(DrawSettings.nameB);
+        File localFile2 = new File(DrawSettings.backgroundDir);
         if (!localFile2.exists()) {
             localFile2.mkdir();
         }
@@ -614,7 +614,7 @@ public class FingerDrawActivity extends Activity {
         // image file exists for the row.
         Flag = "false";
 
-        if (DrawSettings.flagO) {
+        if (DrawSettings.hasBackgroundImage) {
             saveBackgroundImage(filename + ".alm");
             Flag = "true";
         }
@@ -712,9 +712,9 @@ public class FingerDrawActivity extends Activity {
             }
         }
 
-        // The log version is stored in DrawGlobals.penX; 3000 for new logs, the file value for
+        // The log version is stored in DrawGlobals.drawPenSpace; 3000 for new logs, the file value for
         // older ones.
-        DrawGlobals.penX = start_unit;
+        DrawGlobals.drawPenSpace = start_unit;
 
         DrawSettings.textBuffer.append("C " + penArgb[0] + " " + penArgb[1] + " " + penArgb[2] + " " + penArgb[3] + "\n");
         DrawSettings.textBuffer.append("W " + (int)drawView.defaultPaint.getStrokeWidth() + "\n");
@@ -788,15 +788,15 @@ public class FingerDrawActivity extends Activity {
             toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 90);
             toast.show();
             // The old picture was recycled above, so the canvas falls back to its colour.
-            DrawSettings.flagO = false;
+            DrawSettings.hasBackgroundImage = false;
         } else {
             // Bitmap loaded successfully
             if (DrawSettings.bitmap.getWidth() > DrawSettings.bitmap.getHeight() &&
-                    (DrawSettings.bitmap.getWidth() > DrawSettings.valueE || DrawSettings.bitmap.getHeight() > DrawSettings.valueF)) {
+                    (DrawSettings.bitmap.getWidth() > DrawSettings.canvasWidth || DrawSettings.bitmap.getHeight() > DrawSettings.canvasHeight)) {
                 DrawSettings.bitmap = rotateBitmap(DrawSettings.bitmap, 90);
             }
-            DrawSettings.bitmap = scaleBitmapToFit(DrawSettings.bitmap, DrawSettings.valueE, DrawSettings.valueF);
-            DrawSettings.flagO = true;
+            DrawSettings.bitmap = scaleBitmapToFit(DrawSettings.bitmap, DrawSettings.canvasWidth, DrawSettings.canvasHeight);
+            DrawSettings.hasBackgroundImage = true;
         }
 
         drawView.updateBackground();
@@ -827,7 +827,7 @@ public class FingerDrawActivity extends Activity {
         DrawGlobals.layoutMeasured = false;
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        DrawSettings.valueE = metrics.widthPixels;
+        DrawSettings.canvasWidth = metrics.widthPixels;
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 
@@ -962,9 +962,9 @@ public class FingerDrawActivity extends Activity {
         }
         // This reduces to index tool-1 in both arrays.
         buttons[paletteBase+20+drawView.tool-1].setBackgroundResource(selectedBrushIconIds[paletteBase+20+drawView.tool-1-paletteBase-20]);
-        if (DrawSettings.valueQ == 0) {
+        if (DrawSettings.backgroundMode == 0) {
             buttons[paletteBase+34].setBackgroundResource(R.drawable.brush);
-        } else if (DrawSettings.valueQ == 1) {
+        } else if (DrawSettings.backgroundMode == 1) {
             buttons[paletteBase+34].setBackgroundResource(R.drawable.image_pngs);
         }
 
@@ -992,7 +992,7 @@ public class FingerDrawActivity extends Activity {
         // remove data
         DrawSettings.textBuffer.delete(0, DrawSettings.textBuffer.length());
         // These fields are static and would otherwise carry into the next activity instance.
-        DrawSettings.flagO = false;
+        DrawSettings.hasBackgroundImage = false;
         if (DrawSettings.bitmap != null) {
             DrawSettings.bitmap.recycle();
             DrawSettings.bitmap = null;
@@ -1043,20 +1043,20 @@ public class FingerDrawActivity extends Activity {
         // 一度だけ処理
         if (DrawGlobals.layoutMeasured == false) {
 
-            DrawSettings.valueF = drawView.getHeight();
-            DrawGlobals.offsetY = 0;
+            DrawSettings.canvasHeight = drawView.getHeight();
+            DrawGlobals.drawOffsetY = 0;
 
             TableRow tlay = (TableRow)findViewById(R.id.tableRow5);
             bottomOffset = tlay.getHeight();
-            // The usable canvas excludes the toolbar row. offsetY is set to 0 just above.
-            DrawSettings.valueF = (int) (DrawSettings.valueF -  (bottomOffset + DrawGlobals.offsetY));
+            // The usable canvas excludes the toolbar row. drawOffsetY is set to 0 just above.
+            DrawSettings.canvasHeight = (int) (DrawSettings.canvasHeight -  (bottomOffset + DrawGlobals.drawOffsetY));
 
             // The canvas diagonal divided by 576. Example: 1080x1500 gives about 1848/576 ≈ 3.21.
-            DrawGlobals.scaleY = (float) Math.sqrt(DrawSettings.valueE * DrawSettings.valueE + DrawSettings.valueF * DrawSettings.valueF) / 576;
+            DrawGlobals.drawSizeScale = (float) Math.sqrt(DrawSettings.canvasWidth * DrawSettings.canvasWidth + DrawSettings.canvasHeight * DrawSettings.canvasHeight) / 576;
             DrawGlobals.layoutMeasured = true;
 
             // 背景選択
-            if (DrawSettings.valueQ != 0) {
+            if (DrawSettings.backgroundMode != 0) {
                 chooseBackground();
             }
 
@@ -1219,8 +1219,8 @@ public class FingerDrawActivity extends Activity {
                 // Turn on default stroke type if none selected
                 ensureBrushSelected();
                 // The stroke button reapplies the last pen width stored in
-                // DrawGlobals.screenWidth.
-                setStrokeWidthValue(DrawGlobals.screenWidth);
+                // DrawGlobals.penWidth.
+                setStrokeWidthValue(DrawGlobals.penWidth);
 
                 // the stroke option panel
                 toolPanel = (LinearLayout)findViewById(R.id.LayoutStroke);
@@ -1235,20 +1235,20 @@ public class FingerDrawActivity extends Activity {
                     buttons[idx].setBackgroundResource(strokeIconIds[idx-paletteBase-1]);
                 }
                 setStrokeWidthValue(strokeWidthValues[i-(paletteBase+1)]);
-                DrawGlobals.screenWidth = strokeWidthValues[i-(paletteBase+1)];
+                DrawGlobals.penWidth = strokeWidthValues[i-(paletteBase+1)];
                 buttons[i].setBackgroundResource(selectedStrokeIconIds[i-(paletteBase+1)]);
             } else if ((i >= paletteBase+12) && (i <= paletteBase+18)) {	// Eraser width buttons
                 for (int idx = paletteBase+12; idx <= paletteBase+18; idx++) {
                     buttons[idx].setBackgroundResource(strokeIconIds[idx-(paletteBase+12)]);
                 }
                 setStrokeWidthValue(strokeWidthValues[i-(paletteBase+12)]);
-                // The eraser width is kept separately in DrawGlobals.screenHeight, so switching
+                // The eraser width is kept separately in DrawGlobals.eraserWidth, so switching
                 // tools restores each tool's own width.
-                DrawGlobals.screenHeight = strokeWidthValues[i-(paletteBase+12)];
+                DrawGlobals.eraserWidth = strokeWidthValues[i-(paletteBase+12)];
                 buttons[i].setBackgroundResource(selectedStrokeIconIds[i-(paletteBase+12)]);
             } else if (i == paletteBase+19) {	// Brush button
                 ensureBrushSelected();
-                setStrokeWidthValue(DrawGlobals.screenWidth);
+                setStrokeWidthValue(DrawGlobals.penWidth);
 
                 if (oldbflagOpt == false) {
                     brushScroll.setVisibility(View.VISIBLE);
@@ -1290,7 +1290,7 @@ public class FingerDrawActivity extends Activity {
                     drawView.tool = 0;
                     DrawSettings.textBuffer.append("B " + drawView.tool + "\n");
                 }
-                setStrokeWidthValue(DrawGlobals.screenHeight);
+                setStrokeWidthValue(DrawGlobals.eraserWidth);
 
                 // the eraser option panel
                 toolPanel =(LinearLayout)findViewById (R.id.layEraser);

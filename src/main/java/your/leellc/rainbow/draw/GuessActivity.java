@@ -287,7 +287,7 @@ public class GuessActivity extends Activity {
 
                     // V = coordinate scale
                     if (splitCommand[0].equals("V")) {
-                        DrawGlobals.penY = Float.parseFloat(splitCommand[1]);
+                        DrawGlobals.replayPenSpace = Float.parseFloat(splitCommand[1]);
                         // f = background color
                     } else if (splitCommand[0].equals("f")) {
                         int backgroundColor = parseColor(splitCommand);
@@ -300,7 +300,7 @@ public class GuessActivity extends Activity {
                         // W = brush size
                     } else if (splitCommand[0].equals("W")) {
                         int valueW = Integer.valueOf(splitCommand[1]);
-                        drawView.redPaint.setStrokeWidth(valueW * DrawGlobals.scaleX);
+                        drawView.redPaint.setStrokeWidth(valueW * DrawGlobals.replaySizeScale);
                         // B = pen style
                     } else if (splitCommand[0].equals("B")) {
                         int shape = Integer.valueOf(splitCommand[1]);
@@ -310,12 +310,12 @@ public class GuessActivity extends Activity {
                         drawView.count = 0;
                         drawView.path.reset();
 
-                        // Stored coordinates are in units of penY and are scaled to the view. For
-                        // example, with penY 1000, a screen width of 1080 and a stored x of 500, x
-                        // = 500 * 1080 / 1000 = 540. The y value is scaled by valueF in the same
-                        // way and then shifted by offsetX.
-                        float x = (float) (Integer.valueOf(splitCommand[1]) * DrawSettings.valueE) / DrawGlobals.penY;
-                        float y = (float) (Integer.valueOf(splitCommand[2]) * DrawSettings.valueF) / DrawGlobals.penY + DrawGlobals.offsetX;
+                        // Stored coordinates are in units of replayPenSpace and are scaled to the view. For
+                        // example, with replayPenSpace 1000, a screen width of 1080 and a stored x of 500, x
+                        // = 500 * 1080 / 1000 = 540. The y value is scaled by canvasHeight in the same
+                        // way and then shifted by replayOffsetY.
+                        float x = (float) (Integer.valueOf(splitCommand[1]) * DrawSettings.canvasWidth) / DrawGlobals.replayPenSpace;
+                        float y = (float) (Integer.valueOf(splitCommand[2]) * DrawSettings.canvasHeight) / DrawGlobals.replayPenSpace + DrawGlobals.replayOffsetY;
 
                         drawView.path.moveTo(x, y);
 
@@ -327,8 +327,8 @@ public class GuessActivity extends Activity {
                         }
                         // M = move (x, y)
                     } else if (splitCommand[0].equals("M")) {
-                        float x = (float) (Integer.valueOf(splitCommand[1]) * DrawSettings.valueE) / DrawGlobals.penY;
-                        float y = (float) (Integer.valueOf(splitCommand[2]) * DrawSettings.valueF) / DrawGlobals.penY + DrawGlobals.offsetX;
+                        float x = (float) (Integer.valueOf(splitCommand[1]) * DrawSettings.canvasWidth) / DrawGlobals.replayPenSpace;
+                        float y = (float) (Integer.valueOf(splitCommand[2]) * DrawSettings.canvasHeight) / DrawGlobals.replayPenSpace + DrawGlobals.replayOffsetY;
 
                         // Curves from the last point toward the midpoint between the last point
                         // and the new point. This keeps consecutive segments joined smoothly.
@@ -404,8 +404,8 @@ public class GuessActivity extends Activity {
                         }
                         // P = touch or stamp - x, y
                     } else if (splitCommand[0].equals("P")) {
-                        lastX = (float) (Integer.valueOf(splitCommand[1]) * DrawSettings.valueE) / DrawGlobals.penY;
-                        lastY = (float) (Integer.valueOf(splitCommand[2]) * DrawSettings.valueF) / DrawGlobals.penY + DrawGlobals.offsetX;
+                        lastX = (float) (Integer.valueOf(splitCommand[1]) * DrawSettings.canvasWidth) / DrawGlobals.replayPenSpace;
+                        lastY = (float) (Integer.valueOf(splitCommand[2]) * DrawSettings.canvasHeight) / DrawGlobals.replayPenSpace + DrawGlobals.replayOffsetY;
 
                         drawView.drawMarker(drawView.bitmapCanvas, lastX, lastY,
                                 drawView.styleIndex, drawView.redPaint, drawView.backgroundColor);
@@ -449,7 +449,7 @@ public class GuessActivity extends Activity {
 
     // Save Bitmap; false when the file can't be opened.
     private boolean saveBitmap(Bitmap bitmapa) {
-        File jpegFile = new File(drawDir + "/" + DrawSettings.textK + ".jpg");
+        File jpegFile = new File(drawDir + "/" + DrawSettings.drawingName + ".jpg");
         FileOutputStream jpegFileStream = null;
         try {
             jpegFileStream = new FileOutputStream(jpegFile);
@@ -512,12 +512,12 @@ public class GuessActivity extends Activity {
                     readTextFile(storageDir + "/ICEdrawfile.db");
                     commands = DrawSettings.textBuffer.toString().split("\n");
                     commandIndex = 0;
-                    // penY starts at 1000 until a V command in the file changes it.
-                    DrawGlobals.penY = 1000;
+                    // replayPenSpace starts at 1000 until a V command in the file changes it.
+                    DrawGlobals.replayPenSpace = 1000;
 
                     handler.removeCallbacks(playbackRunnable);
 
-                    if (DrawGlobals.brushSize == 3) {
+                    if (DrawGlobals.replayMode == 3) {
                         handler.postDelayed(playbackRunnable, 1500);
                     } else
                         handler.postDelayed(playbackRunnable, 1500);
@@ -539,10 +539,10 @@ public class GuessActivity extends Activity {
         // cancel
         handler.removeCallbacks(playbackRunnable);
 
-        // flagP is set just before the editor opens, and the background bitmap is kept for it in
+        // keepBackgroundForEdit is set just before the editor opens, and the background bitmap is kept for it in
         // that case. Otherwise the bitmap is recycled here.
-        if (!DrawSettings.flagP) {
-            DrawSettings.flagO = false;
+        if (!DrawSettings.keepBackgroundForEdit) {
+            DrawSettings.hasBackgroundImage = false;
             if (DrawSettings.bitmap != null) {
                 DrawSettings.bitmap.recycle();
                 DrawSettings.bitmap = null;
@@ -562,8 +562,8 @@ public class GuessActivity extends Activity {
         // Screen size
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        DrawGlobals.flagO = false;
-        DrawSettings.valueE = displaymetrics.widthPixels;
+        DrawGlobals.replayMeasured = false;
+        DrawSettings.canvasWidth = displaymetrics.widthPixels;
 
         // Playspeed
         prefs = getSharedPreferences("Config", 0);
@@ -588,7 +588,7 @@ public class GuessActivity extends Activity {
 
         editIntent = new Intent(this, FingerDrawActivity.class);
 
-        DrawGlobals.offsetX = 0.0f;
+        DrawGlobals.replayOffsetY = 0.0f;
 
         toolButton = (ImageButton) findViewById(R.id.btnQuickReplay1);
         toolButton.setOnClickListener(buttonClickListener);
@@ -638,32 +638,32 @@ public class GuessActivity extends Activity {
             DrawGlobals.cursor.moveToPosition(selectedPos);
 
             // Get the text of the image from cursor
-            DrawSettings.textK = DrawGlobals.cursor.getString(COL_TIME);
+            DrawSettings.drawingName = DrawGlobals.cursor.getString(COL_TIME);
             // Get the _id of the image from cursor
-            DrawSettings.valueJ = DrawGlobals.cursor.getInt(COL_ID);
+            DrawSettings.selectedRowId = DrawGlobals.cursor.getInt(COL_ID);
 
             zipData = DrawGlobals.cursor.getBlob(COL_TUMB);
 
             String bgString = DrawGlobals.cursor.getString(COL_BG);
             File imgFile;
             if (bgString.equals("true") &&
-                    (imgFile = new File(DrawSettings.nameB + "/" + DrawSettings.textK + ".alm")).exists()) {
+                    (imgFile = new File(DrawSettings.backgroundDir + "/" + DrawSettings.drawingName + ".alm")).exists()) {
                 DrawSettings.bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                DrawSettings.flagO = true;
+                DrawSettings.hasBackgroundImage = true;
             } else {
-                DrawSettings.flagO = false;
+                DrawSettings.hasBackgroundImage = false;
             }
 
             // Records whether a stored background image exists, as 1 or 0.
-            DrawSettings.valueQ = (DrawSettings.flagO) ? 1 : 0;
+            DrawSettings.backgroundMode = (DrawSettings.hasBackgroundImage) ? 1 : 0;
 
-            prefsEditor.putInt("globalC_bgmode", DrawSettings.valueQ);
+            prefsEditor.putInt("globalC_bgmode", DrawSettings.backgroundMode);
             prefsEditor.commit();
 
-            if (DrawGlobals.brushSize == 2) {
+            if (DrawGlobals.replayMode == 2) {
                 controlLayout = (LinearLayout) findViewById(R.id.layReplay1);
                 controlLayout.setVisibility(View.VISIBLE);
-            } else if (DrawGlobals.brushSize == 3) {
+            } else if (DrawGlobals.replayMode == 3) {
                 controlLayout = (LinearLayout) findViewById(R.id.layGuess);
                 controlLayout.setVisibility(View.GONE);
                 ((RelativeLayout) findViewById(R.id.rlayArrow)).setVisibility(View.GONE);
@@ -732,7 +732,7 @@ public class GuessActivity extends Activity {
 
     // Share the drawing as image.
     void shareImage() {
-        File imgFile = new File(drawDir + "/" + DrawSettings.textK + ".jpg");
+        File imgFile = new File(drawDir + "/" + DrawSettings.drawingName + ".jpg");
 
         Uri uri = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
@@ -773,10 +773,10 @@ public class GuessActivity extends Activity {
                         dialog.dismiss();
                         // Removes the database row, the background file and the shared JPEG, then
                         // closes the screen.
-                        AlbumDatabaseHelper.sharedDatabase.delete("AppUID", "_id=" + DrawSettings.valueJ, null);
-                        File imgFile = new File(DrawSettings.nameB + "/" + DrawSettings.textK + ".alm");
+                        AlbumDatabaseHelper.sharedDatabase.delete("AppUID", "_id=" + DrawSettings.selectedRowId, null);
+                        File imgFile = new File(DrawSettings.backgroundDir + "/" + DrawSettings.drawingName + ".alm");
                         if (imgFile.exists()) imgFile.delete();
-                        imgFile = new File(drawDir + "/" + DrawSettings.textK + ".jpg");
+                        imgFile = new File(drawDir + "/" + DrawSettings.drawingName + ".jpg");
                         if (imgFile.exists()) imgFile.delete();
                         dialog.dismiss();
                         GuessActivity.this.finish();
@@ -792,19 +792,19 @@ public class GuessActivity extends Activity {
         final boolean hasExternalStorage = Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED));
 
         if (hasExternalStorage && hasStoragePermission()) {
-            DrawSettings.nameA = Environment.getExternalStorageDirectory() + "/FingerRainbow";
-            storageDir = DrawSettings.nameA;
+            DrawSettings.dataDir = Environment.getExternalStorageDirectory() + "/FingerRainbow";
+            storageDir = DrawSettings.dataDir;
             drawDir = Environment.getExternalStorageDirectory() + "/RainbowDoodle";
         } else {
-            DrawSettings.nameA = this.getFilesDir().toString() + "/FingerRainbow";
-            storageDir = DrawSettings.nameA;
+            DrawSettings.dataDir = this.getFilesDir().toString() + "/FingerRainbow";
+            storageDir = DrawSettings.dataDir;
             drawDir = this.getFilesDir().toString() + "/RainbowDoodle";
         }
-        DrawSettings.nameB = DrawSettings.nameA + "/background";
+        DrawSettings.backgroundDir = DrawSettings.dataDir + "/background";
 
-        File exdir = new File(DrawSettings.nameA);
+        File exdir = new File(DrawSettings.dataDir);
         if (!exdir.exists()) exdir.mkdir();
-        File exdirB = new File(DrawSettings.nameB);
+        File exdirB = new File(DrawSettings.backgroundDir);
         if (!exdirB.exists()) exdirB.mkdir();
         File exdirC = new File(drawDir);
         if (!exdirC.exists()) exdirC.mkdir();
@@ -840,7 +840,7 @@ public class GuessActivity extends Activity {
                         dialog.dismiss();
                         // Set before the editor starts, so onDestroy keeps the background bitmap
                         // for it.
-                        DrawSettings.flagP = true;
+                        DrawSettings.keepBackgroundForEdit = true;
                         startActivity(editIntent);
                         finish();
 
@@ -869,22 +869,22 @@ public class GuessActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // flagO is cleared in onCreate, so the sizes are measured once per launch after layout,
+        // replayMeasured is cleared in onCreate, so the sizes are measured once per launch after layout,
         // when the views have real heights.
-        if (!DrawGlobals.flagO) {
-            DrawSettings.valueF = drawView.getHeight();
+        if (!DrawGlobals.replayMeasured) {
+            DrawSettings.canvasHeight = drawView.getHeight();
 
             controlLayout = (LinearLayout) findViewById(R.id.layReplay1);
             // The control bar height plus 3 pixels is taken off the usable drawing height and off
             // captures.
             bottomOffset = controlLayout.getHeight() + 3;
 
-            DrawSettings.valueF -= bottomOffset;
+            DrawSettings.canvasHeight -= bottomOffset;
             // screen diagonal  at Hypotenuser(direct line)
-            DrawGlobals.scaleX = (float) Math.sqrt(DrawSettings.valueE * DrawSettings.valueE +
-                    DrawSettings.valueF * DrawSettings.valueF) / 576;
+            DrawGlobals.replaySizeScale = (float) Math.sqrt(DrawSettings.canvasWidth * DrawSettings.canvasWidth +
+                    DrawSettings.canvasHeight * DrawSettings.canvasHeight) / 576;
 
-            DrawGlobals.flagO = true;
+            DrawGlobals.replayMeasured = true;
         }
     }
 
@@ -898,7 +898,7 @@ public class GuessActivity extends Activity {
         super.onResume();
         // Coming back to this screen clears the hand-off flag, so leaving it later frees the
         // bitmap again.
-        DrawSettings.flagP = false;
+        DrawSettings.keepBackgroundForEdit = false;
         adView.resume();
     }
 

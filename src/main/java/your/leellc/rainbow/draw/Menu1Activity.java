@@ -54,7 +54,7 @@ public class Menu1Activity extends Activity {
         	// 畫一張圖
             case R.id.btnCanvasDraw:
         		DrawSettings.editMode = 0;
-        		DrawSettings.valueQ = 0;
+        		DrawSettings.backgroundMode = 0;
         		
         		// Mode written both to DrawSettings and to prefs so the value survives process
         		// restarts.
@@ -66,7 +66,7 @@ public class Menu1Activity extends Activity {
                 break;
             case R.id.btnAlumBrowse:
             	DrawSettings.editMode = 1;
-        		DrawSettings.valueQ = 0;
+        		DrawSettings.backgroundMode = 0;
             	
             	prefsEditor.putInt("globalC_Mode", 1);
             	prefsEditor.putInt("globalC_bgmode", 0);
@@ -76,7 +76,7 @@ public class Menu1Activity extends Activity {
                 break;
             case R.id.btnPhotoDoodle:
             	DrawSettings.editMode = 0;
-        		DrawSettings.valueQ = 1;
+        		DrawSettings.backgroundMode = 1;
         		
         		prefsEditor.putInt("globalC_Mode", 0);
         		prefsEditor.putInt("globalC_bgmode", 1);
@@ -134,7 +134,7 @@ public class Menu1Activity extends Activity {
       if (interstitialAd.isLoaded()) {
     	  	interstitialAd.show();
     	 // Set once the interstitial is shown so it shows at most once per launch of this menu.
-    	 DrawGlobals.enabled = true;
+    	 DrawGlobals.interstitialShown = true;
           } 
       }
       catch(Exception e){
@@ -146,7 +146,7 @@ public class Menu1Activity extends Activity {
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	// Every return from a child screen tries the interstitial until one has been shown.
-    	if (!DrawGlobals.enabled) {
+    	if (!DrawGlobals.interstitialShown) {
     	 showInterstitial();
     	}
     }    
@@ -165,7 +165,7 @@ public class Menu1Activity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_menu);
 		
-		DrawGlobals.enabled = false;
+		DrawGlobals.interstitialShown = false;
 		
 		long timestampLong = System.currentTimeMillis();
 		

@@ -181,7 +181,7 @@ public class MyView extends View {
     }
 
     public void updateBackground() {
-        if (DrawSettings.flagO) {
+        if (DrawSettings.hasBackgroundImage) {
             BitmapDrawable dw = new BitmapDrawable(context.getResources(), createBackgroundBitmap());
             this.setBackground(dw);
         }
@@ -203,7 +203,7 @@ public class MyView extends View {
         switch (style) {
             case 2:
                 sz = paint1.getStrokeWidth();
-                paint2.setStrokeWidth(1.5f * DrawGlobals.scaleX);
+                paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
                 paint2.setColor(DrawSettings.colors[ndx]);
                 bitmapCanvas.drawCircle(xpos, ypos, sz / 2, paint2);
                 // The advanced index is local only, so each call starts from the ndx the caller
@@ -212,14 +212,14 @@ public class MyView extends View {
                 break;
             case 3:
                 sz = paint1.getStrokeWidth();
-                paint2.setStrokeWidth(1.5f * DrawGlobals.scaleX);
+                paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
                 paint2.setColor(DrawSettings.colors[ndx]);
                 bitmapCanvas.drawRect(xpos - sz / 2, ypos - sz / 2, xpos + sz / 2, ypos + sz / 2, paint2);
                 ndx = (ndx + 1) % DrawSettings.colors.length;
                 break;
             case 4:
                 sz = paint1.getStrokeWidth();
-                paint2.setStrokeWidth(1.5f * DrawGlobals.scaleX);
+                paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
                 paint2.setColor(DrawSettings.colors[ndx]);
                 // Filled variants paint the colour first, then a translucent white outline over
                 // it, and restore STROKE for later calls.
@@ -232,7 +232,7 @@ public class MyView extends View {
                 break;
             case 5:
                 sz = paint1.getStrokeWidth();
-                paint2.setStrokeWidth(1.5f * DrawGlobals.scaleX);
+                paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
                 paint2.setColor(DrawSettings.colors[ndx]);
                 bitmapCanvas.drawLine(xpos - sz / 2, ypos - sz / 2, xpos + sz / 2, ypos + sz / 2, paint2);
                 bitmapCanvas.drawLine(xpos + sz / 2, ypos - sz / 2, xpos - sz / 2, ypos + sz / 2, paint2);
@@ -240,7 +240,7 @@ public class MyView extends View {
                 break;
             case 6:
                 sz = paint1.getStrokeWidth();
-                paint2.setStrokeWidth(1.5f * DrawGlobals.scaleX);
+                paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
                 paint2.setColor(DrawSettings.colors[ndx]);
                 bitmapCanvas.drawLine(xpos - sz / 2, ypos, xpos + sz / 2, ypos, paint2);
                 bitmapCanvas.drawLine(xpos, ypos - sz / 2, xpos, ypos + sz / 2, paint2);
@@ -248,14 +248,14 @@ public class MyView extends View {
                 break;
             case 7:
                 sz = paint1.getStrokeWidth();
-                paint2.setStrokeWidth(1.5f * DrawGlobals.scaleX);
+                paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
                 paint2.setColor(DrawSettings.colors[ndx]);
                 bitmapCanvas.drawLine(xpos + sz / 2, ypos - sz / 2, xpos - sz / 2, ypos + sz / 2, paint2);
                 ndx = (ndx + 1) % DrawSettings.colors.length;
                 break;
             case 8:
                 sz = paint1.getStrokeWidth();
-                paint2.setStrokeWidth(1.5f * DrawGlobals.scaleX);
+                paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
                 paint2.setColor(DrawSettings.colors[ndx]);
                 path = createPolygonPath(5, xpos, ypos, sz / 4, sz / 2);
                 bitmapCanvas.drawPath(path, paint2);
@@ -266,7 +266,7 @@ public class MyView extends View {
                 break;
             case 9:
                 sz = paint1.getStrokeWidth();
-                paint2.setStrokeWidth(1.5f * DrawGlobals.scaleX);
+                paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
                 path = createPolygonPath(5, xpos, ypos, sz / 4, sz / 2);
                 paint2.setColor(DrawSettings.colors[ndx]);
                 paint2.setStyle(Paint.Style.FILL);
@@ -279,7 +279,7 @@ public class MyView extends View {
                 break;
             case 12:
                 sz = paint1.getStrokeWidth();
-                paint2.setStrokeWidth(1.5f * DrawGlobals.scaleX);
+                paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
                 paint2.setColor(DrawSettings.colors[ndx]);
                 path = createHeartPath(xpos, ypos, 5 * sz / 3, sz);
                 bitmapCanvas.drawPath(path, paint2);
@@ -288,7 +288,7 @@ public class MyView extends View {
                 break;
             case 13:
                 sz = paint1.getStrokeWidth();
-                paint2.setStrokeWidth(1.5f * DrawGlobals.scaleX);
+                paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
                 path = createHeartPath(xpos, ypos, 5 * sz / 3, sz);
                 paint2.setColor(DrawSettings.colors[ndx]);
                 paint2.setStyle(Paint.Style.FILL);
@@ -414,12 +414,12 @@ public class MyView extends View {
         Bitmap bmp = Bitmap.createBitmap(bitmap.getWidth(),
                 bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas bitmapCanvas2 = new Canvas(bmp);
-        if (DrawSettings.flagO) {
+        if (DrawSettings.hasBackgroundImage) {
             bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            // Centres the chosen image on a valueE by valueF area; a larger image gets negative
+            // Centres the chosen image on a canvasWidth by canvasHeight area; a larger image gets negative
             // offsets and is cropped evenly.
-            int left = (DrawSettings.valueE - DrawSettings.bitmap.getWidth()) / 2;
-            int top = (DrawSettings.valueF - DrawSettings.bitmap.getHeight()) / 2;
+            int left = (DrawSettings.canvasWidth - DrawSettings.bitmap.getWidth()) / 2;
+            int top = (DrawSettings.canvasHeight - DrawSettings.bitmap.getHeight()) / 2;
             bitmapCanvas2.drawBitmap(DrawSettings.bitmap, left, top, bitmapPaint);
         }
         else bitmapCanvas2.drawColor(backgroundColor);

@@ -62,8 +62,8 @@ public class RainbowDrawTest {
     @Before
     public void startApp() {
         // App statics outlive a test in Robolectric; a new process starts with them clear.
-        DrawSettings.flagO = false;
-        DrawSettings.flagP = false;
+        DrawSettings.hasBackgroundImage = false;
+        DrawSettings.keepBackgroundForEdit = false;
         DrawSettings.bitmap = null;
         app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -236,10 +236,10 @@ public class RainbowDrawTest {
         String[] point = lines[9].split(" ");
         assertEquals("P", point[0]);
         // pen space is 3000 wide and 3000 high, whatever the canvas measures
-        assertEquals(60, Integer.parseInt(start[1]) * DrawSettings.valueE / 3000f, 0.5f);
-        assertEquals(150, Integer.parseInt(start[2]) * DrawSettings.valueF / 3000f, 0.5f);
-        assertEquals(250, Integer.parseInt(point[1]) * DrawSettings.valueE / 3000f, 0.5f);
-        assertEquals(300, Integer.parseInt(point[2]) * DrawSettings.valueF / 3000f, 0.5f);
+        assertEquals(60, Integer.parseInt(start[1]) * DrawSettings.canvasWidth / 3000f, 0.5f);
+        assertEquals(150, Integer.parseInt(start[2]) * DrawSettings.canvasHeight / 3000f, 0.5f);
+        assertEquals(250, Integer.parseInt(point[1]) * DrawSettings.canvasWidth / 3000f, 0.5f);
+        assertEquals(300, Integer.parseInt(point[2]) * DrawSettings.canvasHeight / 3000f, 0.5f);
 
         assertTrue(painted(draw.drawView.cacheBitmap, 80, 150));
         assertTrue(painted(draw.drawView.cacheBitmap, 250, 300));
@@ -332,7 +332,7 @@ public class RainbowDrawTest {
     @Test
     public void photoDoodleKeepsThePictureAsBackground() throws Exception {
         FingerDrawActivity draw = photoDoodle();
-        assertTrue(DrawSettings.flagO);
+        assertTrue(DrawSettings.hasBackgroundImage);
         assertNotNull(DrawSettings.bitmap);
         assertTrue(draw.drawView.getBackground() instanceof BitmapDrawable);
         save(draw);
@@ -342,7 +342,7 @@ public class RainbowDrawTest {
             assertEquals("pic1", c.getString(0));
             assertEquals("true", c.getString(1));
         }
-        assertTrue(new File(DrawSettings.nameB, "pic1.alm").exists());
+        assertTrue(new File(DrawSettings.backgroundDir, "pic1.alm").exists());
     }
 
     @Test
@@ -363,8 +363,8 @@ public class RainbowDrawTest {
             assertTrue(c.moveToFirst());
             assertEquals("pic1", c.getString(1));
             Bitmap thumb = BitmapFactory.decodeByteArray(c.getBlob(2), 0, c.getBlob(2).length);
-            assertEquals(DrawSettings.valueE / 3 - 6, thumb.getWidth());
-            assertEquals(DrawSettings.valueF / 3, thumb.getHeight());
+            assertEquals(DrawSettings.canvasWidth / 3 - 6, thumb.getWidth());
+            assertEquals(DrawSettings.canvasHeight / 3, thumb.getHeight());
             ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(c.getBlob(3)));
             ZipEntry entry = zip.getNextEntry();
             assertEquals("ICEdrawfile.db", entry.getName());
@@ -373,7 +373,7 @@ public class RainbowDrawTest {
         }
         File jpeg = new File(app.getFilesDir(), "RainbowDoodle/pic1.jpg");
         Bitmap picture = BitmapFactory.decodeFile(jpeg.getPath());
-        assertEquals(DrawSettings.valueE, picture.getWidth());
+        assertEquals(DrawSettings.canvasWidth, picture.getWidth());
     }
 
     @Test
@@ -396,7 +396,7 @@ public class RainbowDrawTest {
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         assertEquals(0, prefs().getInt("Alum_Sel_Pos", -1));
         GuessActivity guess = follow(album, GuessActivity.class);
-        assertEquals("pic2", DrawSettings.textK);
+        assertEquals("pic2", DrawSettings.drawingName);
         waitForEnd(guess);
         assertTrue(painted(guess.drawView.bitmap, 80, 300));
         assertFalse(painted(guess.drawView.bitmap, 80, 100));
@@ -442,7 +442,7 @@ public class RainbowDrawTest {
         assertEquals(3, prefs().getInt("speed", 0));
 
         // the drawing can't be written out: nothing, not the last one, is replayed
-        File zip = new File(DrawSettings.nameA, "try.zip");
+        File zip = new File(DrawSettings.dataDir, "try.zip");
         assertTrue(zip.delete() && zip.mkdir());
         GuessActivity failed = open(0);
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
@@ -477,7 +477,7 @@ public class RainbowDrawTest {
         assertTrue(guess.isFinishing());
         FingerDrawActivity draw = follow(guess, FingerDrawActivity.class);
         assertTrue(log().startsWith(saved));
-        assertTrue(DrawSettings.flagO);
+        assertTrue(DrawSettings.hasBackgroundImage);
         stroke(draw.drawView, 60, 200, 200, 200);
         save(draw);
 
@@ -489,7 +489,7 @@ public class RainbowDrawTest {
             String stored = new String(FingerDrawActivity.readAllBytes(zip), "ISO-8859-1");
             assertTrue(stored.startsWith(saved) && stored.length() > saved.length());
             assertEquals("true", c.getString(2));
-            assertTrue(new File(DrawSettings.nameB, c.getString(0) + ".alm").exists());
+            assertTrue(new File(DrawSettings.backgroundDir, c.getString(0) + ".alm").exists());
         }
     }
 

@@ -24,12 +24,12 @@ public class ColorPickerDialog extends Dialog {
      * 60, 120, 216.
      */
     public int[] toArgbComponents(int argb) {
-        int[] zz = new int[4];
-        zz[0] = (argb >> 24) & 255;
-        zz[1] = (argb >> 16) & 255;
-        zz[2] = (argb >> 8) & 255;
-        zz[3] = argb & 255;
-        return zz;
+        int[] components = new int[4];
+        components[0] = (argb >> 24) & 255;
+        components[1] = (argb >> 16) & 255;
+        components[2] = (argb >> 8) & 255;
+        components[3] = argb & 255;
+        return components;
     }
 
     /**
@@ -60,9 +60,9 @@ public class ColorPickerDialog extends Dialog {
                 dismiss();
                 // An FF alpha prefix is added; BigInteger is used since the value exceeds int
                 // range, and intValue wraps it to the negative packed colour.
-                int co = new BigInteger("FF" + colorTable[position / 6][position % 6], 16).intValue();
+                int color = new BigInteger("FF" + colorTable[position / 6][position % 6], 16).intValue();
 
-                DrawGlobals.drawView.backgroundColor = co;
+                DrawGlobals.drawView.backgroundColor = color;
                 DrawGlobals.prefsEditor.putInt("bgcolor", DrawGlobals.drawView.backgroundColor);
                 DrawGlobals.prefsEditor.commit();
 

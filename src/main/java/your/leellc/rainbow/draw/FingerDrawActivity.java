@@ -349,9 +349,9 @@ public class FingerDrawActivity extends Activity {
                 if (backupFile.exists()) {
                     backupFile.delete();
                 }
-                File backupFilemp4 = new File(drawDir + "/" + DrawSettings.drawingName + ".jpg");
-                if (backupFilemp4.exists()) {
-                    backupFilemp4.delete();
+                File backupFileJpg = new File(drawDir + "/" + DrawSettings.drawingName + ".jpg");
+                if (backupFileJpg.exists()) {
+                    backupFileJpg.delete();
                 }
             }
             saveToDatabase(imageData, buffer);
@@ -1113,7 +1113,7 @@ public class FingerDrawActivity extends Activity {
                 // with it. Undo also stops when fewer than about 4 earlier lines remain, which
                 // protects the header.
                 case R.id.imgbtnUndo1:
-                    int lessonAdjust = 0;
+                    int drawCommandsRemoved = 0;
                     int tagEndPos = 0; // Default value
                     String undoLogLine = "";
                     int commandStartPos = 0; // Default value - initialize it to 0
@@ -1141,12 +1141,12 @@ public class FingerDrawActivity extends Activity {
                                         ch.equals("I") ||
                                         ch.equals("E")) {
                             // A second drawing command ends the loop, leaving it in place.
-                            if (lessonAdjust != 0) {
+                            if (drawCommandsRemoved != 0) {
                                 break;
                             }
 
                             ch.equals("I");
-                            lessonAdjust++;
+                            drawCommandsRemoved++;
                         }
                         undoLogLine += DrawSettings.textBuffer.substring(commandStartPos + 1, tagEndPos + 1);
                         DrawSettings.textBuffer.delete(commandStartPos + 1, tagEndPos + 1); // Delete last line
@@ -1178,21 +1178,21 @@ public class FingerDrawActivity extends Activity {
             oldpflagT = toolPanel.getVisibility();
             toolPanel.setVisibility(View.INVISIBLE);
 
-            boolean oldflagOpt;
+            boolean strokePanelWasVisible;
             // the stroke option panel
             toolPanel = (LinearLayout)findViewById(R.id.LayoutStroke);
-            oldflagOpt = toolPanel.getVisibility() == View.VISIBLE;
+            strokePanelWasVisible = toolPanel.getVisibility() == View.VISIBLE;
             toolPanel.setVisibility(View.INVISIBLE);
 
-            boolean oldeflagOpt;
+            boolean eraserPanelWasVisible;
             //the eracer  option panel
             toolPanel = (LinearLayout)findViewById(R.id.layEraser);
-            oldeflagOpt = toolPanel.getVisibility() == View.VISIBLE;
+            eraserPanelWasVisible = toolPanel.getVisibility() == View.VISIBLE;
             toolPanel.setVisibility(View.INVISIBLE);
 
-            boolean oldbflagOpt;
+            boolean brushPanelWasVisible;
             // option panel of brush
-            oldbflagOpt = brushScroll.getVisibility() == View.VISIBLE;
+            brushPanelWasVisible = brushScroll.getVisibility() == View.VISIBLE;
             brushScroll.setVisibility(View.GONE);
 
             // If no button matches, i ends at buttons.length and none of the branches below apply.
@@ -1226,7 +1226,7 @@ public class FingerDrawActivity extends Activity {
                 toolPanel = (LinearLayout)findViewById(R.id.LayoutStroke);
                 // Tapping again while the panel is open leaves it hidden, so the button toggles
                 // the panel.
-                if(oldflagOpt == false){
+                if(strokePanelWasVisible == false){
                     toolPanel.setVisibility(View.VISIBLE);
                 }
 
@@ -1250,7 +1250,7 @@ public class FingerDrawActivity extends Activity {
                 ensureBrushSelected();
                 setStrokeWidthValue(DrawGlobals.penWidth);
 
-                if (oldbflagOpt == false) {
+                if (brushPanelWasVisible == false) {
                     brushScroll.setVisibility(View.VISIBLE);
                 }
             } else if ((i >= paletteBase+20) && (i <= paletteBase+32)) {	// Brush type buttons
@@ -1295,7 +1295,7 @@ public class FingerDrawActivity extends Activity {
                 // the eraser option panel
                 toolPanel =(LinearLayout)findViewById (R.id.layEraser);
 
-                if(oldeflagOpt == false){
+                if(eraserPanelWasVisible == false){
                     toolPanel.setVisibility(View.VISIBLE);
                 }
             } else if (i == paletteBase+11) {	// Clear button

@@ -296,18 +296,18 @@ public class GuessActivity extends Activity {
                         // C = color
                     } else if (splitCommand[0].equals("C")) {
                         int penColor = parseColor(splitCommand);
-                        drawView.redPaint.setColor(penColor);
+                        drawView.penPaint.setColor(penColor);
                         // W = brush size
                     } else if (splitCommand[0].equals("W")) {
-                        int valueW = Integer.valueOf(splitCommand[1]);
-                        drawView.redPaint.setStrokeWidth(valueW * DrawGlobals.replaySizeScale);
+                        int width = Integer.valueOf(splitCommand[1]);
+                        drawView.penPaint.setStrokeWidth(width * DrawGlobals.replaySizeScale);
                         // B = pen style
                     } else if (splitCommand[0].equals("B")) {
                         int shape = Integer.valueOf(splitCommand[1]);
                         drawView.styleIndex = shape;
                         // S = start - x,y
                     } else if (splitCommand[0].equals("S")) {
-                        drawView.count = 0;
+                        drawView.colorIndex = 0;
                         drawView.path.reset();
 
                         // Stored coordinates are in units of replayPenSpace and are scaled to the view. For
@@ -338,7 +338,7 @@ public class GuessActivity extends Activity {
                         // Eraser: clear along the path
                         if (drawView.styleIndex == 0) {
                             drawView.strokePaint.setMaskFilter(null);
-                            drawView.strokePaint.setStrokeWidth(drawView.redPaint.getStrokeWidth());
+                            drawView.strokePaint.setStrokeWidth(drawView.penPaint.getStrokeWidth());
                             drawView.strokePaint.setColor(Color.TRANSPARENT);
                             // CLEAR mode wipes pixels along the path to transparent. The xfermode
                             // is removed again below so that later strokes paint normally.
@@ -359,13 +359,13 @@ public class GuessActivity extends Activity {
                             drawView.strokePaint.setXfermode(null);
                             // Multi-color line
                         } else if (drawView.styleIndex == 1) {
-                            drawView.strokePaint.setStrokeWidth(drawView.redPaint.getStrokeWidth());
-                            // Each segment takes the next color in DrawSettings.colors. count
+                            drawView.strokePaint.setStrokeWidth(drawView.penPaint.getStrokeWidth());
+                            // Each segment takes the next color in DrawSettings.colors. colorIndex
                             // wraps with modulo, so it always stays a valid index.
-                            drawView.strokePaint.setColor(DrawSettings.colors[drawView.count]);
+                            drawView.strokePaint.setColor(DrawSettings.colors[drawView.colorIndex]);
                             drawView.bitmapCanvas.drawPath(drawView.path, drawView.strokePaint);
 
-                            drawView.count = (drawView.count + 1) % DrawSettings.colors.length;
+                            drawView.colorIndex = (drawView.colorIndex + 1) % DrawSettings.colors.length;
                             lastX = (x + lastX) / 2;
                             lastY = (y + lastY) / 2;
 
@@ -377,8 +377,8 @@ public class GuessActivity extends Activity {
                             // Shape pens: styles 2 to 9, 12 and 13
                         } else if (drawView.styleIndex > 1 && drawView.styleIndex < 10
                                 || (drawView.styleIndex == 12 || drawView.styleIndex == 13)) {
-                            drawView.drawStrokeShape(drawView.styleIndex, x, y, drawView.redPaint, drawView.strokePaint, drawView.count);
-                            drawView.count = (drawView.count + 1) % DrawSettings.colors.length;
+                            drawView.drawStrokeShape(drawView.styleIndex, x, y, drawView.penPaint, drawView.strokePaint, drawView.colorIndex);
+                            drawView.colorIndex = (drawView.colorIndex + 1) % DrawSettings.colors.length;
                         } else {
                             // Other styles only follow the point here. Their stroke is drawn when
                             // the T command arrives.
@@ -395,7 +395,7 @@ public class GuessActivity extends Activity {
                             // Draws the collected path with the current style. An empty path, such
                             // as one following a P stamp, draws nothing.
                             drawView.drawPathMarker(drawView.bitmapCanvas,
-                                    drawView.path, drawView.styleIndex, drawView.redPaint, drawView.backgroundColor);
+                                    drawView.path, drawView.styleIndex, drawView.penPaint, drawView.backgroundColor);
                             //reset path object
                             drawView.path.reset();
 
@@ -408,7 +408,7 @@ public class GuessActivity extends Activity {
                         lastY = (float) (Integer.valueOf(splitCommand[2]) * DrawSettings.canvasHeight) / DrawGlobals.replayPenSpace + DrawGlobals.replayOffsetY;
 
                         drawView.drawMarker(drawView.bitmapCanvas, lastX, lastY,
-                                drawView.styleIndex, drawView.redPaint, drawView.backgroundColor);
+                                drawView.styleIndex, drawView.penPaint, drawView.backgroundColor);
 
                         //reset path object
                         drawView.path.reset();
@@ -440,15 +440,15 @@ public class GuessActivity extends Activity {
      * overlaps the neighbouring byte.
      */
     public static int parseColor(String[] splitCom) {
-        int aa = Integer.valueOf(splitCom[4]);
-        aa |= Integer.valueOf(splitCom[3]) << 8;
-        aa |= Integer.valueOf(splitCom[2]) << 16;
-        aa |= Integer.valueOf(splitCom[1]) << 24;
-        return aa;
+        int color = Integer.valueOf(splitCom[4]);
+        color |= Integer.valueOf(splitCom[3]) << 8;
+        color |= Integer.valueOf(splitCom[2]) << 16;
+        color |= Integer.valueOf(splitCom[1]) << 24;
+        return color;
     }
 
     // Save Bitmap; false when the file can't be opened.
-    private boolean saveBitmap(Bitmap bitmapa) {
+    private boolean saveBitmap(Bitmap bitmap) {
         File jpegFile = new File(drawDir + "/" + DrawSettings.drawingName + ".jpg");
         FileOutputStream jpegFileStream = null;
         try {
@@ -458,7 +458,7 @@ public class GuessActivity extends Activity {
             e.printStackTrace();
             return false;
         }
-        bitmapa.compress(Bitmap.CompressFormat.JPEG, 90, jpegFileStream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpegFileStream);
 
         try {
             jpegFileStream.close();
@@ -626,9 +626,9 @@ public class GuessActivity extends Activity {
         // get the selected item's position
         selectedPos = prefs.getInt("Alum_Sel_Pos", -1);
 
-        final int COL_TIME = 1;
+        final int COL_FILENAME = 1;
         final int COL_ID = 0;
-        final int COL_TUMB = 3;
+        final int COL_DRAWING = 3;
         final int COL_BG = 4;
 
         // Rows come newest first. selectedPos counts from the top of that order, and -1 is the
@@ -638,11 +638,11 @@ public class GuessActivity extends Activity {
             DrawGlobals.cursor.moveToPosition(selectedPos);
 
             // Get the text of the image from cursor
-            DrawSettings.drawingName = DrawGlobals.cursor.getString(COL_TIME);
+            DrawSettings.drawingName = DrawGlobals.cursor.getString(COL_FILENAME);
             // Get the _id of the image from cursor
             DrawSettings.selectedRowId = DrawGlobals.cursor.getInt(COL_ID);
 
-            zipData = DrawGlobals.cursor.getBlob(COL_TUMB);
+            zipData = DrawGlobals.cursor.getBlob(COL_DRAWING);
 
             String bgString = DrawGlobals.cursor.getString(COL_BG);
             File imgFile;

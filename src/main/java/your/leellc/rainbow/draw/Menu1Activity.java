@@ -363,8 +363,8 @@ public class Menu1Activity extends Activity {
 
 	
 	class ExitDialog extends Dialog implements android.view.View.OnClickListener {
-		Button rotateButton;
-		Button shareButton;
+		Button stayButton;
+		Button exitButton;
 		
 		public ExitDialog(Context context) {
 			super(context);
@@ -380,11 +380,11 @@ public class Menu1Activity extends Activity {
 	            }
 	        });
 		    
-		    rotateButton = (Button)findViewById(R.id.btnRotate);
-		    shareButton = (Button)findViewById(R.id.btnImageShare);
+		    stayButton = (Button)findViewById(R.id.btnRotate);
+		    exitButton = (Button)findViewById(R.id.btnImageShare);
 		    
-		    rotateButton.setOnClickListener(this);
-		    shareButton.setOnClickListener(this);
+		    stayButton.setOnClickListener(this);
+		    exitButton.setOnClickListener(this);
 		}
 		
 		@Override
@@ -407,8 +407,8 @@ public class Menu1Activity extends Activity {
 		    new Handler().postDelayed(new Runnable() {
 		            @Override
 		            public void run() {
-		            	rotateButton.setVisibility(View.VISIBLE);
-		                shareButton.setVisibility(View.VISIBLE);
+		            	stayButton.setVisibility(View.VISIBLE);
+		                exitButton.setVisibility(View.VISIBLE);
 		            }
 		        }, 850);
 		}

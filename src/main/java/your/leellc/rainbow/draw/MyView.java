@@ -23,9 +23,9 @@ public class MyView extends View {
     public Canvas bitmapCanvas;
     public Paint bitmapPaint;
     public Paint strokePaint;
-    public Paint redPaint;
+    public Paint penPaint;
     public int backgroundColor = Color.WHITE;
-    public int count = 0;
+    public int colorIndex = 0;
 
 
     public MyView(Context context, AttributeSet attrs) {
@@ -40,14 +40,14 @@ public class MyView extends View {
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeWidth(6);
 
-        redPaint = new Paint();
-        redPaint.setAntiAlias(true);
-        redPaint.setDither(true);
-        redPaint.setColor(0xFFFF0000);
-        redPaint.setStyle(Paint.Style.STROKE);
-        redPaint.setStrokeJoin(Paint.Join.ROUND);
-        redPaint.setStrokeCap(Paint.Cap.ROUND);
-        redPaint.setStrokeWidth(6);
+        penPaint = new Paint();
+        penPaint.setAntiAlias(true);
+        penPaint.setDither(true);
+        penPaint.setColor(0xFFFF0000);
+        penPaint.setStyle(Paint.Style.STROKE);
+        penPaint.setStrokeJoin(Paint.Join.ROUND);
+        penPaint.setStrokeCap(Paint.Cap.ROUND);
+        penPaint.setStrokeWidth(6);
 
         path = new Path();
     }
@@ -413,18 +413,18 @@ public class MyView extends View {
     public Bitmap createBackgroundBitmap() {
         Bitmap bmp = Bitmap.createBitmap(bitmap.getWidth(),
                 bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas bitmapCanvas2 = new Canvas(bmp);
+        Canvas resultCanvas = new Canvas(bmp);
         if (DrawSettings.hasBackgroundImage) {
             bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // Centres the chosen image on a canvasWidth by canvasHeight area; a larger image gets negative
             // offsets and is cropped evenly.
             int left = (DrawSettings.canvasWidth - DrawSettings.bitmap.getWidth()) / 2;
             int top = (DrawSettings.canvasHeight - DrawSettings.bitmap.getHeight()) / 2;
-            bitmapCanvas2.drawBitmap(DrawSettings.bitmap, left, top, bitmapPaint);
+            resultCanvas.drawBitmap(DrawSettings.bitmap, left, top, bitmapPaint);
         }
-        else bitmapCanvas2.drawColor(backgroundColor);
+        else resultCanvas.drawColor(backgroundColor);
         // The drawing layer is composited over the background so the result holds both.
-        bitmapCanvas2.drawBitmap(bitmap, 0, 0, bitmapPaint);
+        resultCanvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
         return bmp;
     }
 
@@ -432,7 +432,7 @@ public class MyView extends View {
     protected void onDraw(Canvas canvas) {
         canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
         // backgroundColor is passed as ndx, which drawPathMarker does not read.
-        drawPathMarker(canvas, path, styleIndex, redPaint, backgroundColor);
+        drawPathMarker(canvas, path, styleIndex, penPaint, backgroundColor);
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.DisplayMetrics;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -171,13 +170,13 @@ public class AlbumActivity extends Activity {
     boolean hasStoragePermissions() {
     	// Below API 23 permissions are granted at install, so only newer versions check both
     	// storage permissions at runtime.
-    	return Build.VERSION.SDK_INT < 23 || (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED);
+    	return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED);
     }
     
     private void createStorageDirectories() {
 
         File newDirectory;
-        boolean isSDPresent = Boolean.valueOf(Environment.getExternalStorageState().equals("mounted"));
+        boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     	// Falls back to app-private storage when external storage is not mounted or permission is
     	// missing.
     	if( isSDPresent && hasStoragePermissions()){
@@ -213,7 +212,6 @@ public class AlbumActivity extends Activity {
     	private Context context;
 
         public ThumbnailAdapter(Context context) {
-            LayoutInflater.from(context);
             this.context = context;
         }
 

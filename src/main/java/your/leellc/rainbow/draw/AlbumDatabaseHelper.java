@@ -42,7 +42,7 @@ public class AlbumDatabaseHelper extends SQLiteOpenHelper {
 			checkDB.close();
 		// Any SQLiteException while opening counts as "missing", so a corrupt file also gets
 		// overwritten by the asset copy.
-		return (checkDB != null) ? true : false;
+		return checkDB != null;
 	}
 
 //copy databse from assets folder

@@ -719,7 +719,6 @@ public class DrawMyView extends View {
         highlightPaint.setStrokeJoin(Paint.Join.ROUND);
         highlightPaint.setStrokeCap(Paint.Cap.ROUND);
 
-        new Paint();
         Paint defaultPaint;
         defaultPaint = new Paint();
         defaultPaint.setAntiAlias(true);

@@ -1,5 +1,6 @@
 package your.leellc.rainbow.draw;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -7,8 +8,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.content.pm.PackageManager;
 import android.database.SQLException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -219,9 +222,7 @@ public class FingerDrawActivity extends Activity {
         if (drawView.defaultPaint.getColor() != color) {
             drawView.defaultPaint.setColor(color);
             int[] argb = splitArgb(drawView.defaultPaint.getColor());
-            // The "+ +argb[1]" is a unary plus on an int. The text is the same as with a single
-            // "+".
-            DrawSettings.textBuffer.append("C " + argb[0] + " " + +argb[1] + " " + argb[2] + " " + argb[3] + "\n");
+            DrawSettings.textBuffer.append("C " + argb[0] + " " + argb[1] + " " + argb[2] + " " + argb[3] + "\n");
         }
     }
     /**
@@ -426,14 +427,14 @@ public class FingerDrawActivity extends Activity {
      * must already exist.
      */
     private void initDirectories() {
-        if (Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) && hasStoragePermission()) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && hasStoragePermission()) {
             DrawSettings.dataDir = Environment.getExternalStorageDirectory() + "/FingerRainbow";
             rootDir = DrawSettings.dataDir;
-            drawDir = "" + Environment.getExternalStorageDirectory() + "/RainbowDoodle";
+            drawDir = Environment.getExternalStorageDirectory() + "/RainbowDoodle";
         } else {
             DrawSettings.dataDir = getFilesDir().toString() + "/FingerRainbow";
             rootDir = DrawSettings.dataDir;
-            drawDir = "" + getFilesDir().toString() + "/RainbowDoodle";
+            drawDir = getFilesDir().toString() + "/RainbowDoodle";
         }
         DrawSettings.backgroundDir = DrawSettings.dataDir + "/background";
 
@@ -667,17 +668,16 @@ public class FingerDrawActivity extends Activity {
         builder.show();
     }
     /**
-     * Below API 23 permissions are granted at install. The value 0 is
-     * PackageManager.PERMISSION_GRANTED.
+     * Below API 23 permissions are granted at install.
      */
     boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // SDK Lessthan 23 SDK  permission -> true
             return true;
         }
-        int stateWrite = this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-        int stateRead = this.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
-        return stateWrite == 0 && stateRead == 0;
+        int stateWrite = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int stateRead = this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return stateWrite == PackageManager.PERMISSION_GRANTED && stateRead == PackageManager.PERMISSION_GRANTED;
     }
     /**
      * Starts or continues the command log. New drawings, and edits with an empty log, get a "V
@@ -829,8 +829,6 @@ public class FingerDrawActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         DrawSettings.canvasWidth = metrics.widthPixels;
 
-        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-
         DrawGlobals.context = this;
 
         // Banner AdMob
@@ -960,8 +958,7 @@ public class FingerDrawActivity extends Activity {
         for (loopIndex = paletteBase+20; loopIndex <= paletteBase+32; loopIndex++) {
             buttons[loopIndex].setBackgroundResource(brushIconIds[loopIndex-paletteBase-20]);
         }
-        // This reduces to index tool-1 in both arrays.
-        buttons[paletteBase+20+drawView.tool-1].setBackgroundResource(selectedBrushIconIds[paletteBase+20+drawView.tool-1-paletteBase-20]);
+        buttons[paletteBase+20+drawView.tool-1].setBackgroundResource(selectedBrushIconIds[drawView.tool-1]);
         if (DrawSettings.backgroundMode == 0) {
             buttons[paletteBase+34].setBackgroundResource(R.drawable.brush);
         } else if (DrawSettings.backgroundMode == 1) {
@@ -1145,7 +1142,6 @@ public class FingerDrawActivity extends Activity {
                                 break;
                             }
 
-                            ch.equals("I");
                             drawCommandsRemoved++;
                         }
                         undoLogLine += DrawSettings.textBuffer.substring(commandStartPos + 1, tagEndPos + 1);
@@ -1174,8 +1170,6 @@ public class FingerDrawActivity extends Activity {
             drawView.dirty = false;
 
             toolPanel =(LinearLayout)findViewById (R.id.layClear);
-            int oldpflagT;
-            oldpflagT = toolPanel.getVisibility();
             toolPanel.setVisibility(View.INVISIBLE);
 
             boolean strokePanelWasVisible;
@@ -1205,7 +1199,7 @@ public class FingerDrawActivity extends Activity {
             // fixedColorPalette.
             if (i <= paletteBase) { // Pen color buttons
                 for (int idx = 0; idx < paletteBase; idx++) {
-                    buttons[idx].setBackgroundColor(0x00000000);
+                    buttons[idx].setBackgroundColor(Color.TRANSPARENT);
                 }
                 if (i == paletteBase) {		// Finish button
                     showSaveDialog();

@@ -39,6 +39,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -314,8 +316,8 @@ public class GuessActivity extends Activity {
                         // example, with replayPenSpace 1000, a screen width of 1080 and a stored x of 500, x
                         // = 500 * 1080 / 1000 = 540. The y value is scaled by canvasHeight in the same
                         // way and then shifted by replayOffsetY.
-                        float x = (float) (Integer.valueOf(splitCommand[1]) * DrawSettings.canvasWidth) / DrawGlobals.replayPenSpace;
-                        float y = (float) (Integer.valueOf(splitCommand[2]) * DrawSettings.canvasHeight) / DrawGlobals.replayPenSpace + DrawGlobals.replayOffsetY;
+                        float x = (Integer.valueOf(splitCommand[1]) * DrawSettings.canvasWidth) / DrawGlobals.replayPenSpace;
+                        float y = (Integer.valueOf(splitCommand[2]) * DrawSettings.canvasHeight) / DrawGlobals.replayPenSpace + DrawGlobals.replayOffsetY;
 
                         drawView.path.moveTo(x, y);
 
@@ -327,8 +329,8 @@ public class GuessActivity extends Activity {
                         }
                         // M = move (x, y)
                     } else if (splitCommand[0].equals("M")) {
-                        float x = (float) (Integer.valueOf(splitCommand[1]) * DrawSettings.canvasWidth) / DrawGlobals.replayPenSpace;
-                        float y = (float) (Integer.valueOf(splitCommand[2]) * DrawSettings.canvasHeight) / DrawGlobals.replayPenSpace + DrawGlobals.replayOffsetY;
+                        float x = (Integer.valueOf(splitCommand[1]) * DrawSettings.canvasWidth) / DrawGlobals.replayPenSpace;
+                        float y = (Integer.valueOf(splitCommand[2]) * DrawSettings.canvasHeight) / DrawGlobals.replayPenSpace + DrawGlobals.replayOffsetY;
 
                         // Curves from the last point toward the midpoint between the last point
                         // and the new point. This keeps consecutive segments joined smoothly.
@@ -404,8 +406,8 @@ public class GuessActivity extends Activity {
                         }
                         // P = touch or stamp - x, y
                     } else if (splitCommand[0].equals("P")) {
-                        lastX = (float) (Integer.valueOf(splitCommand[1]) * DrawSettings.canvasWidth) / DrawGlobals.replayPenSpace;
-                        lastY = (float) (Integer.valueOf(splitCommand[2]) * DrawSettings.canvasHeight) / DrawGlobals.replayPenSpace + DrawGlobals.replayOffsetY;
+                        lastX = (Integer.valueOf(splitCommand[1]) * DrawSettings.canvasWidth) / DrawGlobals.replayPenSpace;
+                        lastY = (Integer.valueOf(splitCommand[2]) * DrawSettings.canvasHeight) / DrawGlobals.replayPenSpace + DrawGlobals.replayOffsetY;
 
                         drawView.drawMarker(drawView.bitmapCanvas, lastX, lastY,
                                 drawView.styleIndex, drawView.penPaint, drawView.backgroundColor);
@@ -566,7 +568,7 @@ public class GuessActivity extends Activity {
         DrawSettings.canvasWidth = displaymetrics.widthPixels;
 
         // Playspeed
-        prefs = getSharedPreferences("Config", 0);
+        prefs = getSharedPreferences("Config", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         // Getting saved playback speed
@@ -576,14 +578,14 @@ public class GuessActivity extends Activity {
         // Create an ad
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+        adView.setAdSize(AdSize.BANNER);
 
         // Add the AdView to the view hierarchy
         LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayoutAdva);
         layout.addView(adView);
 
         // Initiate a generic request to load it with an ad
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         editIntent = new Intent(this, FingerDrawActivity.class);
@@ -735,7 +737,7 @@ public class GuessActivity extends Activity {
         File imgFile = new File(drawDir + "/" + DrawSettings.drawingName + ".jpg");
 
         Uri uri = null;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             uri = FileProvider.getUriForFile(GuessActivity.this,// Authority needs to be consistent with manifest XML
                     getPackageName() + ".fileProvider", imgFile);
         else
@@ -789,7 +791,7 @@ public class GuessActivity extends Activity {
     private void initStorageDirs() {
         // Uses external storage only when it is mounted and both permissions are granted.
         // Otherwise it uses app-private storage under getFilesDir.
-        final boolean hasExternalStorage = Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED));
+        final boolean hasExternalStorage = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
         if (hasExternalStorage && hasStoragePermission()) {
             DrawSettings.dataDir = Environment.getExternalStorageDirectory() + "/FingerRainbow";

@@ -167,8 +167,6 @@ public class Menu1Activity extends Activity {
 		
 		DrawGlobals.interstitialShown = false;
 		
-		long timestampLong = System.currentTimeMillis();
-		
 		/* Init. Admob */
 		adView = (AdView) findViewById(R.id.adView);
         adRequest = new AdRequest.Builder().build();
@@ -244,7 +242,7 @@ public class Menu1Activity extends Activity {
         
 		firstFocus = true;
         
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	  // Defaults to true so the first launch always asks; stays true only while a
         	  // rationale may still be shown.
         	  if (prefs.getBoolean("NeverAskAgain", true)) {

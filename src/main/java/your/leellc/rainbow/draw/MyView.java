@@ -190,7 +190,7 @@ public class MyView extends View {
         }
         // Clears the drawing layer too, so changing the background also erases strokes;
         // bitmapCanvas must exist, which onSizeChanged ensures before calling.
-        bitmapCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         invalidate();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the measurement service that com.google.android.gms.measurement.a.a_2 forwards to:
+// Stand-in for the measurement service that com.google.android.gms.measurement.a.a forwards to:
 // that service is not rebuilt here. It measures nothing, records nothing and sends nothing.
 package b.a.b.a.d.e;
 
@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.measurement.a.a_2;
+import com.google.android.gms.measurement.a.a;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,8 +22,8 @@ public class ic {
         return new ic();
     }
 
-    public a_2 a() {
-        return new a_2(this);
+    public a a() {
+        return new a(this);
     }
 
     public Bundle a(Bundle bundle, boolean z) {

@@ -12,21 +12,21 @@ import java.util.Map;
 /**
  * Thin wrapper: every method forwards to the held ic instance, so behaviour lives entirely in ic.
  */
-public class a_2 {
+public class a {
   private final ic a;
 
-  public a_2(ic a) {
+  public a(ic a) {
     this.a = a;
   }
 
   
-  public static a_2 a(Context context)
+  public static a a(Context context)
   {
     return ic.a(context).a();
   }
 
   
-  public static a_2 a(Context context, String s, String s1, String s2, Bundle bundle)
+  public static a a(Context context, String s, String s1, String s2, Bundle bundle)
   {
     return ic.a(context, s, s1, s2, bundle).a();
   }

@@ -438,19 +438,19 @@ public class FingerDrawActivity extends Activity {
         }
         DrawSettings.backgroundDir = DrawSettings.dataDir + "/background";
 
-        File localFile1 = new File(DrawSettings.dataDir);
-        if (!localFile1.exists()) {
-            localFile1.mkdir();
+        File dataFolder = new File(DrawSettings.dataDir);
+        if (!dataFolder.exists()) {
+            dataFolder.mkdir();
         }
 
-        File localFile2 = new File(DrawSettings.backgroundDir);
-        if (!localFile2.exists()) {
-            localFile2.mkdir();
+        File backgroundFolder = new File(DrawSettings.backgroundDir);
+        if (!backgroundFolder.exists()) {
+            backgroundFolder.mkdir();
         }
 
-        File localFile3 = new File(drawDir);
-        if (!localFile3.exists()) {
-            localFile3.mkdir();
+        File drawFolder = new File(drawDir);
+        if (!drawFolder.exists()) {
+            drawFolder.mkdir();
         }
     }
 

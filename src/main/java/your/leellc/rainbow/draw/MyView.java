@@ -65,7 +65,7 @@ public class MyView extends View {
     }
 
     // Star with n points, alternating between the outer and the inner radius
-    private Path createPolygonPath(int n, float cx, float cy, float innerRadius, float outerRadius) {
+    private Path createStarPath(int n, float cx, float cy, float innerRadius, float outerRadius) {
         // Each point uses one full sector; the inner vertex sits half a sector later, so n 5 gives
         // 72-degree spacing with inner corners at 36, 108 and so on.
         double sectorStep = 2 * Math.PI / n;
@@ -257,7 +257,7 @@ public class MyView extends View {
                 sz = paint1.getStrokeWidth();
                 paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
                 paint2.setColor(DrawSettings.colors[ndx]);
-                path = createPolygonPath(5, xpos, ypos, sz / 4, sz / 2);
+                path = createStarPath(5, xpos, ypos, sz / 4, sz / 2);
                 bitmapCanvas.drawPath(path, paint2);
                 ndx = (ndx + 1) % DrawSettings.colors.length;
                 // path is the view's shared field, so it is emptied after stamping to avoid onDraw
@@ -267,7 +267,7 @@ public class MyView extends View {
             case 9:
                 sz = paint1.getStrokeWidth();
                 paint2.setStrokeWidth(1.5f * DrawGlobals.replaySizeScale);
-                path = createPolygonPath(5, xpos, ypos, sz / 4, sz / 2);
+                path = createStarPath(5, xpos, ypos, sz / 4, sz / 2);
                 paint2.setColor(DrawSettings.colors[ndx]);
                 paint2.setStyle(Paint.Style.FILL);
                 bitmapCanvas.drawPath(path, paint2);

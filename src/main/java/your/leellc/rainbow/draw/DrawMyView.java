@@ -266,9 +266,8 @@ public class DrawMyView extends View {
 
             // Point coordinates are logged in pen space, not screen pixels: x scales by
             // drawPenSpace/canvasWidth and y has drawOffsetY removed first, then scales by
-            // drawPenSpace/canvasHeight.
-            // Adding 0.5 before the cast rounds to the nearest integer. With drawPenSpace 1000 and
-            // canvasWidth 500, x = 123.4 logs as 247.
+            // drawPenSpace/canvasHeight. Adding 0.5 before the cast rounds to the nearest integer.
+            // With drawPenSpace 1000 and canvasWidth 500, x = 123.4 logs as 247.
             DrawSettings.textBuffer.append("P " + (int) ((lastX * DrawGlobals.drawPenSpace / DrawSettings.canvasWidth) + 0.5) + " " + (int) (((lastY - DrawGlobals.drawOffsetY) * DrawGlobals.drawPenSpace / DrawSettings.canvasHeight) + 0.5) + "\n");
 
         }
@@ -408,8 +407,8 @@ public class DrawMyView extends View {
     }
 
     private void drawPoint(Canvas canvas, float x, float y, int tool, Paint defaultPaint, int background) {
-        // With drawSizeScale 0 every size would be 0, so nothing is drawn. The same guard appears in the
-        // other draw methods.
+        // With drawSizeScale 0 every size would be 0, so nothing is drawn. The same guard appears
+        // in the other draw methods.
         if (DrawGlobals.drawSizeScale == 0) {
             return;
         }
@@ -542,8 +541,8 @@ public class DrawMyView extends View {
                 ow = defaultPaint.getStrokeWidth();
                 diameter = ow * DrawGlobals.drawSizeScale;
 
-                // Shape outlines use a line width of 1.5 × drawSizeScale, independent of the brush width.
-                // The brush width sets only the shape size.
+                // Shape outlines use a line width of 1.5 × drawSizeScale, independent of the brush
+                // width. The brush width sets only the shape size.
                 highlightPaint.setStrokeWidth(DrawGlobals.drawSizeScale * 1.5f);
                 highlightPaint.setColor(DrawSettings.colors[colorIndex]);
 

@@ -712,8 +712,8 @@ public class FingerDrawActivity extends Activity {
             }
         }
 
-        // The log version is stored in DrawGlobals.drawPenSpace; 3000 for new logs, the file value for
-        // older ones.
+        // The log version is stored in DrawGlobals.drawPenSpace; 3000 for new logs, the file value
+        // for older ones.
         DrawGlobals.drawPenSpace = start_unit;
 
         DrawSettings.textBuffer.append("C " + penArgb[0] + " " + penArgb[1] + " " + penArgb[2] + " " + penArgb[3] + "\n");

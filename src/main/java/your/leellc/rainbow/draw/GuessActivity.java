@@ -312,10 +312,10 @@ public class GuessActivity extends Activity {
                         drawView.colorIndex = 0;
                         drawView.path.reset();
 
-                        // Stored coordinates are in units of replayPenSpace and are scaled to the view. For
-                        // example, with replayPenSpace 1000, a screen width of 1080 and a stored x of 500, x
-                        // = 500 * 1080 / 1000 = 540. The y value is scaled by canvasHeight in the same
-                        // way and then shifted by replayOffsetY.
+                        // Stored coordinates are in units of replayPenSpace and are scaled to the
+                        // view. For example, with replayPenSpace 1000, a screen width of 1080 and a
+                        // stored x of 500, x = 500 * 1080 / 1000 = 540. The y value is scaled by
+                        // canvasHeight in the same way and then shifted by replayOffsetY.
                         float x = (Integer.valueOf(splitCommand[1]) * DrawSettings.canvasWidth) / DrawGlobals.replayPenSpace;
                         float y = (Integer.valueOf(splitCommand[2]) * DrawSettings.canvasHeight) / DrawGlobals.replayPenSpace + DrawGlobals.replayOffsetY;
 
@@ -541,8 +541,8 @@ public class GuessActivity extends Activity {
         // cancel
         handler.removeCallbacks(playbackRunnable);
 
-        // keepBackgroundForEdit is set just before the editor opens, and the background bitmap is kept for it in
-        // that case. Otherwise the bitmap is recycled here.
+        // keepBackgroundForEdit is set just before the editor opens, and the background bitmap is
+        // kept for it in that case. Otherwise the bitmap is recycled here.
         if (!DrawSettings.keepBackgroundForEdit) {
             DrawSettings.hasBackgroundImage = false;
             if (DrawSettings.bitmap != null) {
@@ -871,8 +871,8 @@ public class GuessActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // replayMeasured is cleared in onCreate, so the sizes are measured once per launch after layout,
-        // when the views have real heights.
+        // replayMeasured is cleared in onCreate, so the sizes are measured once per launch after
+        // layout, when the views have real heights.
         if (!DrawGlobals.replayMeasured) {
             DrawSettings.canvasHeight = drawView.getHeight();
 

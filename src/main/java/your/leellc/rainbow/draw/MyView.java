@@ -416,8 +416,8 @@ public class MyView extends View {
         Canvas resultCanvas = new Canvas(bmp);
         if (DrawSettings.hasBackgroundImage) {
             bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            // Centres the chosen image on a canvasWidth by canvasHeight area; a larger image gets negative
-            // offsets and is cropped evenly.
+            // Centres the chosen image on a canvasWidth by canvasHeight area; a larger image gets
+            // negative offsets and is cropped evenly.
             int left = (DrawSettings.canvasWidth - DrawSettings.bitmap.getWidth()) / 2;
             int top = (DrawSettings.canvasHeight - DrawSettings.bitmap.getHeight()) / 2;
             resultCanvas.drawBitmap(DrawSettings.bitmap, left, top, bitmapPaint);
